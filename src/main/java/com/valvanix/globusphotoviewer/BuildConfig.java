@@ -1,0 +1,5 @@
+package com.valvanix.globusphotoviewer;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
