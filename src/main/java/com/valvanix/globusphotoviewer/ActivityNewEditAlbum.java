@@ -339,14 +339,14 @@ public class ActivityNewEditAlbum extends Activity implements View.OnClickListen
 		        // Cases 1, 2 and 9 replace the whole image list with the one the picker returns.
 		        case 1:	// individual image selection
 			        {
-			        	ArrayList<ImageEx> imageExList = (ArrayList<ImageEx>)intent.getParcelableArrayListExtra("imageEx");
+			        	ArrayList<ImageEx> imageExList = intent.getParcelableArrayListExtra("imageEx");
 			    		albumEx.images = imageExList;		    		
 			        }
 		        	break;
 		        	
 		        case 2:
 			        {
-			        	ArrayList<ImageEx> imageExList = (ArrayList<ImageEx>)intent.getParcelableArrayListExtra("imageEx");
+			        	ArrayList<ImageEx> imageExList = intent.getParcelableArrayListExtra("imageEx");
 			    		albumEx.images = imageExList;		    		
 			        }
 		        	break;
@@ -362,7 +362,7 @@ public class ActivityNewEditAlbum extends Activity implements View.OnClickListen
 		        	
 		        case 9:	// selection on map
 		        	{
-		        		ArrayList<ImageEx> imageExList = (ArrayList<ImageEx>)
+		        		ArrayList<ImageEx> imageExList =
 		        				intent.getParcelableArrayListExtra("imageEx");
 		    			albumEx.images = imageExList;
 		        	}

@@ -232,7 +232,8 @@ public class SolarSystem implements OnDrawListener, GestureDetector.OnGestureLis
 
 	@Override
 	public boolean onScaleBegin(ScaleGestureDetector detector) {
-		return false;
+		// The detector calls onScale only for a gesture that onScaleBegin accepted.
+		return true;
 	}
 
 	@Override

@@ -212,18 +212,18 @@ public class DataBaseHelper extends SQLiteOpenHelper
 	}
 
 	/**
-	 * Compares by reference: only the CONTENT_URI_* constants themselves map to a table name. An
-	 * equal Uri built elsewhere, or any other Uri, returns null.
+	 * Compares by value, so an equal Uri built elsewhere (as a provider receives it) maps to its
+	 * table; any other Uri returns null.
 	 */
 	public String getTableNameFromUri(Uri uri) {
 		String tableName = null;
-		if (uri == CONTENT_URI_ALBUM)
+		if (CONTENT_URI_ALBUM.equals(uri))
 			tableName = "tbl_album";
-		else if (uri == CONTENT_URI_IMAGES)
+		else if (CONTENT_URI_IMAGES.equals(uri))
 			tableName = "tbl_image";
-		else if (uri == CONTENT_URI_MUSICS)
+		else if (CONTENT_URI_MUSICS.equals(uri))
 			tableName = "tbl_music";
-		else if (uri == CONTENT_URI_MAP)
+		else if (CONTENT_URI_MAP.equals(uri))
 			tableName = "tbl_map";
 		return tableName;
 	}

@@ -78,8 +78,8 @@ public class FbAlbumDownloadAndStorePhotosTask extends AsyncTask<Integer, Intege
 			progDialog.setCancelable(false);
 			progDialog.show();
 			progDialog.setIndeterminate(true);
-	        // dFrom is set only when the dialog is shown; otherwise it stays 0.
-	        dFrom = new Date().getTime();
+	        // dFrom is set only when the dialog is shown (else 0), in whole seconds like date_added.
+	        dFrom = new Date().getTime() / 1000 * 1000;
 		}
 		super.onPreExecute();
 	}
