@@ -336,6 +336,25 @@ public class LauncherTest {
 	}
 
 	@Test
+	public void pinchZoomsTheOpenPlanetBetweenOneAndTwenty() {
+		int id = store("Paris", null, 1);
+		launch();
+		openPlanet(id);
+		Planet planet = activity.solarSystem.getActivePlanet();
+		float scale = planet.getScale();
+		pinch(100, 400);
+		assertTrue(planet.getScale() > scale);
+		for (int i = 0; i < 3; i++) {
+			pinch(100, 400);
+		}
+		assertEquals(20f, planet.getScale(), 0f);
+		for (int i = 0; i < 6; i++) {
+			pinch(400, 100);
+		}
+		assertEquals(1f, planet.getScale(), 0f);
+	}
+
+	@Test
 	public void soundSystemReplacesMusicAndSkipsWhatCannotPlay() {
 		SoundSystem sound = new SoundSystem(app);
 		sound.playMusic(Host.path(Host.MUSIC[0]));
@@ -434,6 +453,36 @@ public class LauncherTest {
 	private void touch(int action, float x, float y) {
 		time += 10;
 		MotionEvent event = MotionEvent.obtain(0, time, action, x, y, 0);
+		activity.surfaceView.dispatchTouchEvent(event);
+		event.recycle();
+		idle();
+	}
+
+	/** Two fingers on the surface, the second going from span 'from' to 'to' below the first. */
+	private void pinch(int from, int to) {
+		long down = time += 1000;
+		surfaceEvent(down, MotionEvent.ACTION_DOWN, 240, 200);
+		surfaceEvent(down, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 240, 200, 240, 200 + from);
+		for (int i = 1; i <= 10; i++) {
+			surfaceEvent(down, MotionEvent.ACTION_MOVE, 240, 200, 240, 200 + from + (to - from) * i / 10);
+		}
+		surfaceEvent(down, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 240, 200, 240, 200 + to);
+		surfaceEvent(down, MotionEvent.ACTION_UP, 240, 200);
+	}
+
+	private void surfaceEvent(long down, int action, float... xy) {
+		int n = xy.length / 2;
+		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
+		for (int i = 0; i < n; i++) {
+			props[i] = new MotionEvent.PointerProperties();
+			props[i].id = i;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = xy[2 * i];
+			coords[i].y = xy[2 * i + 1];
+		}
+		time += 10;
+		MotionEvent event = MotionEvent.obtain(down, time, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
 		activity.surfaceView.dispatchTouchEvent(event);
 		event.recycle();
 		idle();
