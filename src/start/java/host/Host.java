@@ -9,11 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.graphics.RectF;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 
+import com.valvanix.globusphotoviewer.interfaces.OnDrawListener;
+import com.valvanix.globusphotoviewer.opengl.GLMesh;
 import com.valvanix.globusphotoviewer.opengl.GLRenderer;
 
 import org.junit.Assert;
@@ -27,6 +30,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Instant;
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.khronos.opengles.GL10;
@@ -132,6 +136,23 @@ public final class Host {
 		r.onSurfaceCreated(GL, null);
 		r.onSurfaceChanged(GL, width, height);
 		idle();
+	}
+
+	/** The meshes the renderer draws, as of its last frame: what the screen shows. */
+	public static ArrayList<GLMesh> drawn(GLRenderer r) {
+		final ArrayList<GLMesh> drawn = new ArrayList<GLMesh>();
+		r.addOnDrawListener(new OnDrawListener() {
+			@Override
+			public void onDraw(ArrayList<GLMesh> meshes, long timeDiff) {
+				drawn.clear();
+				drawn.addAll(meshes);
+			}
+
+			@Override
+			public void onSurfaceChanged(RectF glViewport) {
+			}
+		});
+		return drawn;
 	}
 
 	/** n frames, idling the main looper after each. */

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.RectF;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -16,7 +15,6 @@ import android.widget.Button;
 import com.google.analytics.tracking.android.EasyTracker;
 import com.valvanix.globusphotoviewer.data.AlbumEx;
 import com.valvanix.globusphotoviewer.data.manager.AlbumManager;
-import com.valvanix.globusphotoviewer.interfaces.OnDrawListener;
 import com.valvanix.globusphotoviewer.opengl.GLMesh;
 import com.valvanix.globusphotoviewer.opengl.GLRenderer;
 import com.valvanix.globusphotoviewer.opengl.GLSphere;
@@ -66,18 +64,7 @@ public class Start {
 
 		// the GL surface's part: Robolectric's GLSurfaceView never calls the renderer
 		GLRenderer renderer = activity.getRenderer();
-		final ArrayList<GLMesh> drawn = new ArrayList<GLMesh>();
-		renderer.addOnDrawListener(new OnDrawListener() {
-			@Override
-			public void onDraw(ArrayList<GLMesh> meshes, long timeDiff) {
-				drawn.clear();
-				drawn.addAll(meshes);
-			}
-
-			@Override
-			public void onSurfaceChanged(RectF glViewport) {
-			}
-		});
+		ArrayList<GLMesh> drawn = Host.drawn(renderer);
 		Host.surface(renderer, 480, 800);
 		Host.frames(renderer, 20);
 

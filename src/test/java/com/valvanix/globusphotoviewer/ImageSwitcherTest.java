@@ -16,7 +16,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -89,38 +88,19 @@ public class ImageSwitcherTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** A touch event with one pointer per x,y pair. */
-	private static MotionEvent event(long down, long offset, int action, float... xy) {
-		int n = xy.length / 2;
-		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
-		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
-		for (int i = 0; i < n; i++) {
-			props[i] = new MotionEvent.PointerProperties();
-			props[i].id = i;
-			props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
-			coords[i] = new MotionEvent.PointerCoords();
-			coords[i].x = xy[2 * i];
-			coords[i].y = xy[2 * i + 1];
-			coords[i].pressure = 1;
-			coords[i].size = 1;
-		}
-		return MotionEvent.obtain(down, down + offset, action, n, props, coords, 0, 0, 1, 1, 0, 0,
-				InputDevice.SOURCE_TOUCHSCREEN, 0);
-	}
-
 	/** One finger from (x0, y0) to (x1, y1), through the window as a device delivers it. */
 	private void swipe(float x0, float y0, float x1, float y1) {
 		long t = time += 1000;
-		activity.dispatchTouchEvent(event(t, 0, MotionEvent.ACTION_DOWN, x0, y0));
-		activity.dispatchTouchEvent(event(t, 50, MotionEvent.ACTION_MOVE, x1, y1));
-		activity.dispatchTouchEvent(event(t, 100, MotionEvent.ACTION_UP, x1, y1));
+		activity.dispatchTouchEvent(Touches.event(t, 0, MotionEvent.ACTION_DOWN, x0, y0));
+		activity.dispatchTouchEvent(Touches.event(t, 50, MotionEvent.ACTION_MOVE, x1, y1));
+		activity.dispatchTouchEvent(Touches.event(t, 100, MotionEvent.ACTION_UP, x1, y1));
 		idle();
 	}
 
 	private void tap() {
 		long t = time += 1000;
-		activity.dispatchTouchEvent(event(t, 0, MotionEvent.ACTION_DOWN, 160, 235));
-		activity.dispatchTouchEvent(event(t, 50, MotionEvent.ACTION_UP, 160, 235));
+		activity.dispatchTouchEvent(Touches.event(t, 0, MotionEvent.ACTION_DOWN, 160, 235));
+		activity.dispatchTouchEvent(Touches.event(t, 50, MotionEvent.ACTION_UP, 160, 235));
 		idle();
 	}
 
@@ -129,16 +109,16 @@ public class ImageSwitcherTest {
 	private void pinch(int from, int to) {
 		long t = time += 1000;
 		int k = 0;
-		activity.dispatchTouchEvent(event(t, k, MotionEvent.ACTION_DOWN, 160, 15));
-		activity.dispatchTouchEvent(event(t, k += 10, MotionEvent.ACTION_POINTER_DOWN
+		activity.dispatchTouchEvent(Touches.event(t, k, MotionEvent.ACTION_DOWN, 160, 15));
+		activity.dispatchTouchEvent(Touches.event(t, k += 10, MotionEvent.ACTION_POINTER_DOWN
 				| (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 160, 15, 160, 15 + from));
 		for (int i = 1, n = Math.abs(to - from) / 40; i <= n; i++) {
 			int s = from + (to - from) * i / n;
-			activity.dispatchTouchEvent(event(t, k += 10, MotionEvent.ACTION_MOVE, 160, 15, 160, 15 + s));
+			activity.dispatchTouchEvent(Touches.event(t, k += 10, MotionEvent.ACTION_MOVE, 160, 15, 160, 15 + s));
 		}
-		activity.dispatchTouchEvent(event(t, k += 10, MotionEvent.ACTION_POINTER_UP
+		activity.dispatchTouchEvent(Touches.event(t, k += 10, MotionEvent.ACTION_POINTER_UP
 				| (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 160, 15, 160, 15 + to));
-		activity.dispatchTouchEvent(event(t, k + 10, MotionEvent.ACTION_UP, 160, 15));
+		activity.dispatchTouchEvent(Touches.event(t, k + 10, MotionEvent.ACTION_UP, 160, 15));
 		idle();
 	}
 

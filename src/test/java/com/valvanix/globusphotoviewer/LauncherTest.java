@@ -14,7 +14,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.PointF;
-import android.graphics.RectF;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
@@ -32,7 +31,6 @@ import com.valvanix.globusphotoviewer.data.ImageEx;
 import com.valvanix.globusphotoviewer.data.MusicEx;
 import com.valvanix.globusphotoviewer.data.manager.AlbumManager;
 import com.valvanix.globusphotoviewer.db.DataBaseHelper;
-import com.valvanix.globusphotoviewer.interfaces.OnDrawListener;
 import com.valvanix.globusphotoviewer.opengl.GLMesh;
 import com.valvanix.globusphotoviewer.opengl.GLRenderer;
 import com.valvanix.globusphotoviewer.opengl.GLSphere;
@@ -429,14 +427,7 @@ public class LauncherTest {
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 		activity = Robolectric.buildActivity(ActivityGlobusPhotoViewer.class, main).setup().get();
 		renderer = activity.getRenderer();
-		renderer.addOnDrawListener(new OnDrawListener() {
-			public void onDraw(ArrayList<GLMesh> meshes, long timeDiff) {
-				drawn = meshes;
-			}
-
-			public void onSurfaceChanged(RectF glViewport) {
-			}
-		});
+		drawn = Host.drawn(renderer);
 		Host.surface(renderer, 480, 800);
 		Host.frames(renderer, 1);
 	}
@@ -471,18 +462,8 @@ public class LauncherTest {
 	}
 
 	private void surfaceEvent(long down, int action, float... xy) {
-		int n = xy.length / 2;
-		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
-		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
-		for (int i = 0; i < n; i++) {
-			props[i] = new MotionEvent.PointerProperties();
-			props[i].id = i;
-			coords[i] = new MotionEvent.PointerCoords();
-			coords[i].x = xy[2 * i];
-			coords[i].y = xy[2 * i + 1];
-		}
 		time += 10;
-		MotionEvent event = MotionEvent.obtain(down, time, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+		MotionEvent event = Touches.event(down, time - down, action, xy);
 		activity.surfaceView.dispatchTouchEvent(event);
 		event.recycle();
 		idle();

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.MotionEvent.PointerCoords;
-import android.view.MotionEvent.PointerProperties;
 import android.widget.ListView;
 
 import com.valvanix.globusphotoviewer.data.ImageEx;
@@ -70,19 +68,12 @@ public class PickerPinchTest {
 		long t = SystemClock.uptimeMillis();
 		if (action == MotionEvent.ACTION_DOWN)
 			downTime = t;
-		PointerProperties[] props = new PointerProperties[xs.length];
-		PointerCoords[] coords = new PointerCoords[xs.length];
+		float[] xy = new float[2 * xs.length];
 		for (int i = 0; i < xs.length; i++) {
-			props[i] = new PointerProperties();
-			props[i].id = i;
-			props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
-			coords[i] = new PointerCoords();
-			coords[i].x = xs[i];
-			coords[i].y = 50;
-			coords[i].pressure = 1;
-			coords[i].size = 1;
+			xy[2 * i] = xs[i];
+			xy[2 * i + 1] = 50;
 		}
-		MotionEvent e = MotionEvent.obtain(downTime, t, action, xs.length, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+		MotionEvent e = Touches.event(downTime, t - downTime, action, xy);
 		list.dispatchTouchEvent(e);
 		e.recycle();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

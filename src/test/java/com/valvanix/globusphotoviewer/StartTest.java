@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
 import android.content.Intent;
-import android.graphics.RectF;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -16,7 +15,6 @@ import com.google.analytics.tracking.android.EasyTracker;
 import com.valvanix.globusphotoviewer.data.AlbumEx;
 import com.valvanix.globusphotoviewer.data.ImageEx;
 import com.valvanix.globusphotoviewer.data.manager.AlbumManager;
-import com.valvanix.globusphotoviewer.interfaces.OnDrawListener;
 import com.valvanix.globusphotoviewer.opengl.GLMesh;
 import com.valvanix.globusphotoviewer.opengl.GLRenderer;
 import com.valvanix.globusphotoviewer.opengl.GLSphere;
@@ -36,7 +34,7 @@ import host.Host;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
-	private final ArrayList<GLMesh> drawn = new ArrayList<GLMesh>();
+	private ArrayList<GLMesh> drawn;
 
 	@Before
 	public void setUp() {
@@ -50,17 +48,7 @@ public class StartTest {
 		ActivityGlobusPhotoViewer activity = Robolectric.buildActivity(ActivityGlobusPhotoViewer.class, intent)
 				.setup().get();
 		GLRenderer renderer = activity.getRenderer();
-		renderer.addOnDrawListener(new OnDrawListener() {
-			@Override
-			public void onDraw(ArrayList<GLMesh> meshes, long timeDiff) {
-				drawn.clear();
-				drawn.addAll(meshes);
-			}
-
-			@Override
-			public void onSurfaceChanged(RectF glViewport) {
-			}
-		});
+		drawn = Host.drawn(renderer);
 		Host.surface(renderer, 480, 800);
 		Host.frames(renderer, 10);
 		return activity;
