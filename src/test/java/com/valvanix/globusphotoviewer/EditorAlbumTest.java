@@ -136,12 +136,8 @@ public class EditorAlbumTest {
 
 	@Test
 	public void deleteReturnsDeleteAlbum4AfterItsConfirmation() {
-		ContentValues cv = new ContentValues();
-		cv.put("title", "Stored");
-		cv.put("date_automatic", 0L);
-		int id = Integer.parseInt(RuntimeEnvironment.getApplication().getContentResolver()
-				.insert(DataBaseHelper.CONTENT_URI_ALBUM, cv).getLastPathSegment());
-		ActivityNewEditAlbum editor = editor(new Intent().putExtra("newEdit", 2).putExtra("albumID", id));
+		int id = stored(0L);
+		ActivityNewEditAlbum editor = edit(id);
 		assertEquals("Stored", ((EditText) editor.findViewById(R.id.etName)).getText().toString());
 
 		click(editor, R.id.bDeleteAlbum);
@@ -154,6 +150,29 @@ public class EditorAlbumTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
 		assertEquals(4, result.getIntExtra("deleteAlbum", 0));
 		assertEquals(id, album(result).id);
+	}
+
+	@Test
+	public void tripAlbumInProgressOffersItsNewestPhotosWhenEdited() {
+		ActivityNewEditAlbum editor = edit(stored(new java.util.Date(2024 - 1900, 4, 5).getTime()));
+		assertEquals("Create trip album - STOP", ((Button) editor.findViewById(R.id.bAutomaticAlbumCreation)).getText().toString());
+		assertEquals("Do you want to add 4 newest photos?", shadowOf(dialog()).getMessage().toString());
+		button(BUTTON_POSITIVE);
+		assertEquals(names("london.jpg", "rome.jpg", "portrait.jpg", "cat.jpg"), savedPhotos(editor));
+	}
+
+	/** An album row stored as the app stores it, with no photos; returns its id. */
+	private static int stored(long dateAutomatic) {
+		ContentValues cv = new ContentValues();
+		cv.put("title", "Stored");
+		cv.put("date_automatic", dateAutomatic);
+		return Integer.parseInt(RuntimeEnvironment.getApplication().getContentResolver()
+				.insert(DataBaseHelper.CONTENT_URI_ALBUM, cv).getLastPathSegment());
+	}
+
+	/** The editor as the launcher opens it on a stored album. */
+	private static ActivityNewEditAlbum edit(int id) {
+		return editor(new Intent().putExtra("newEdit", 2).putExtra("albumID", id));
 	}
 
 	private static AlbumEx album(Intent result) {

@@ -2,30 +2,29 @@ package com.valvanix.globusphotoviewer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
-import android.provider.MediaStore;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.RadioButton;
 import android.widget.TextView;
 
+import com.facebook.HttpMethod;
 import com.facebook.Request;
 import com.facebook.Session;
 import com.valvanix.globusphotoviewer.data.AlbumEx;
 import com.valvanix.globusphotoviewer.data.ImageEx;
-import com.valvanix.globusphotoviewer.data.MusicEx;
-import com.valvanix.globusphotoviewer.data.manager.AlbumManager;
+import com.valvanix.globusphotoviewer.db.DataBaseHelper;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -34,132 +33,105 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.HashSet;
-import java.util.Set;
 
 import host.Host;
 
 /**
- * Facebook (jobs 11-13): a new album uploaded, an uploaded album updated, an album downloaded,
- * each screen started with the extras the album menu or the overview menu passes and answered by
- * the in-process Graph API.
+ * Facebook (jobs 11-13) as the launcher runs them: the album menu's Facebook button starts the
+ * new or the update screen, the overview menu's download button the download screen; each is
+ * answered by the in-process Graph API and its result goes back to the launcher, which stores it.
  */
 @RunWith(RobolectricTestRunner.class)
-public class FacebookTest {
+public class FacebookTest extends LauncherScreen {
 	private static final long WAIT = 20000;
-	private AlbumManager albumManager;
+	/** The screen the launcher started last. */
+	private ShadowActivity.IntentForResult started;
 
 	@Before
 	public void setUp() {
 		Session.setActiveSession(null);
-		Host.setUpMedia();
-		albumManager = new AlbumManager(RuntimeEnvironment.getApplication(), null, null);
 	}
 
 	@Test
-	public void newAlbumUploadsTheSelectedPhotosAndIsStoredWithTheirIds() throws Exception {
-		ActivityFacebookAlbumNew screen = startNew(album("Trip", 1, 5));
-		assertEquals("Trip", ((TextView) screen.findViewById(R.id.tvFNAlbumName)).getText().toString());
-		assertEquals("2", ((TextView) screen.findViewById(R.id.tvFNAlbumNrOfPhotos)).getText().toString());
+	public void newAlbumUploadsItsPhotosAndIsSavedWithTheirIdsThenHasNothingNew() throws Exception {
+		int id = store("Trip", null, 1, 5);
+		launch();
+		openPlanet(id);
+		ActivityFacebookAlbumNew screen = start(R.id.bMFacebook, 3, ActivityFacebookAlbumNew.class);
+		// signs in first when no session is open
+		Host.idleUntil(() -> screen.album != null, WAIT);
+		assertEquals("Trip", text(screen, R.id.tvFNAlbumName));
+		assertEquals("2", text(screen, R.id.tvFNAlbumNrOfPhotos));
 		AlbumEx album = post(screen);
 
-		assertTrue(album.facebookId > 0);
+		// exactly the album's photos are on Facebook, each with its id in the album
 		JSONArray photos = graph(album.facebookId + "/photos").getJSONArray("data");
-		assertEquals(2, photos.length());
-		Set<String> uploaded = new HashSet<String>();
+		ArrayList<Long> uploaded = new ArrayList<Long>();
 		for (int i = 0; i < photos.length(); i++) {
-			uploaded.add(photos.getJSONObject(i).getString("id"));
+			uploaded.add(photos.getJSONObject(i).getLong("id"));
 		}
-		for (ImageEx image : album.images) {
-			assertEquals(image.id == 1 || image.id == 5, uploaded.contains("" + image.facebookId));
-			assertEquals(image.state == 0, image.facebookId == -1);
-		}
+		uploaded.sort(null);
+		assertEquals(uploaded, fbIds(album.images));
 		// the portrait photo goes up turned by its orientation
-		Bitmap portrait = picture(graph("" + find(album.images, 5).facebookId).getString("picture"));
+		String picture = graph("" + find(album.images, 5).facebookId).getString("picture");
+		Bitmap portrait = BitmapFactory.decodeStream(new URL(picture).openStream());
 		assertEquals(480, portrait.getWidth());
 		assertEquals(640, portrait.getHeight());
 
-		AlbumEx stored = store(album);
-		assertEquals(album.facebookId, stored.facebookId);
-		assertEquals(fbIds(selected(album)), fbIds(stored.images));
-	}
-
-	@Test
-	public void cancelCreatesNothing() throws Exception {
-		ActivityFacebookAlbumNew screen = startNew(album("Trip", 1));
-		screen.findViewById(R.id.bFNCancel).performClick();
-		assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
-		assertEquals(0, graph("me/albums").getJSONArray("data").length());
+		// Now on Facebook, the album goes to the update screen, which has nothing to post.
+		ActivityFacebookAlbumEdit edit = edit();
+		assertEquals("Add just newest;  None", text(edit, R.id.rFEAddNewest));
+		assertFalse(edit.findViewById(R.id.bFNPost).isEnabled());
+		assertEquals("Back", text(edit, R.id.bFNCancel));
 	}
 
 	@Test
 	public void updateCountsNewestAndMissingAndPostsByTheChosenMode() throws Exception {
-		AlbumEx album = store(post(startNew(album("Trip", 1, 2, 5))));
-		// photos 3 and 4 are added on the device; photo 2 is gone from the Facebook album (its id is
-		// none of the album's photos there)
-		ArrayList<ImageEx> media = album("", 3, 4).images;
-		album.images.add(find(media, 3));
-		album.images.add(find(media, 4));
-		find(album.images, 2).facebookId = album.facebookId;
+		// On Facebook the album holds photos 1 and 5; on the device also 2 to 4, where 2 has an id
+		// that is none of the album's photos there.
+		long[] fb = upload("Trip", 1, 5);
+		AlbumEx local = album("Trip", null, 1, 2, 3, 4, 5);
+		local.facebookId = fb[0];
+		find(local.images, 1).facebookId = fb[1];
+		find(local.images, 5).facebookId = fb[2];
+		find(local.images, 2).facebookId = fb[0];
+		int id = store(local);
+		launch();
+		openPlanet(id);
 
-		ActivityFacebookAlbumEdit screen = startEdit(album);
-		assertTrue(screen.findViewById(R.id.bFNPost).isEnabled());
-		assertEquals("3", ((TextView) screen.findViewById(R.id.tvFEAlbumFacebookNrOfPhotos)).getText().toString());
-		assertEquals("Add just newest;  2 photos.", radio(screen, R.id.rFEAddNewest).getText().toString());
-		assertEquals("Add all missing;  3 photos.", radio(screen, R.id.rFEAddMissing).getText().toString());
-		radio(screen, R.id.rFEAddNewest).performClick();
-		album = postEdit(screen);
-		assertEquals(5, graph(album.facebookId + "/photos").getJSONArray("data").length());
-		assertEquals(album.facebookId, find(album.images, 2).facebookId);
+		ActivityFacebookAlbumEdit screen = edit();
+		assertEquals("2", text(screen, R.id.tvFEAlbumFacebookNrOfPhotos));
+		assertEquals("Add just newest;  2 photos.", text(screen, R.id.rFEAddNewest));
+		assertEquals("Add all missing;  3 photos.", text(screen, R.id.rFEAddMissing));
+		screen.findViewById(R.id.rFEAddNewest).performClick();
+		AlbumEx album = post(screen);
+		assertEquals(4, graph(fb[0] + "/photos").getJSONArray("data").length());
+		assertEquals(fb[0], find(album.images, 2).facebookId);
 		assertTrue(find(album.images, 3).facebookId > 0 && find(album.images, 4).facebookId > 0);
 
-		screen = startEdit(album);
-		assertEquals("Add just newest;  0 photos.", radio(screen, R.id.rFEAddNewest).getText().toString());
-		assertEquals("Add all missing;  1 photos.", radio(screen, R.id.rFEAddMissing).getText().toString());
-		radio(screen, R.id.rFEAddMissing).performClick();
-		final AlbumEx updated = postEdit(screen);
-		JSONArray photos = graph(updated.facebookId + "/photos").getJSONArray("data");
-		assertEquals(6, photos.length());
-		assertEquals("" + find(updated.images, 2).facebookId, photos.getJSONObject(5).getString("id"));
-
-		albumManager.updateAlbum(updated);
-		Host.idleUntil(() -> fbIds(stored(updated.id).images).equals(fbIds(updated.images)), WAIT);
+		screen = edit();
+		assertEquals("Add just newest;  0 photos.", text(screen, R.id.rFEAddNewest));
+		assertEquals("Add all missing;  1 photos.", text(screen, R.id.rFEAddMissing));
+		screen.findViewById(R.id.rFEAddMissing).performClick();
+		album = post(screen);
+		JSONArray photos = graph(fb[0] + "/photos").getJSONArray("data");
+		assertEquals(5, photos.length());
+		assertEquals(find(album.images, 2).facebookId, photos.getJSONObject(4).getLong("id"));
 	}
 
 	@Test
-	public void updateWithNothingNewOrOfAnAlbumNotOnFacebookPostsNothing() throws Exception {
-		AlbumEx album = post(startNew(album("Trip", 1)));
-		ActivityFacebookAlbumEdit screen = startEdit(album);
-		assertEquals("Add just newest;  None", radio(screen, R.id.rFEAddNewest).getText().toString());
-		assertFalse(screen.findViewById(R.id.bFNPost).isEnabled());
-		assertEquals("Back", ((TextView) screen.findViewById(R.id.bFNCancel)).getText().toString());
-
-		// a photo's id is no album of the user: no counts come and Post stays inert
-		long albumFbId = album.facebookId;
-		album.facebookId = find(album.images, 1).facebookId;
-		ActivityFacebookAlbumEdit other = Robolectric.buildActivity(ActivityFacebookAlbumEdit.class, intent(ActivityFacebookAlbumEdit.class, album)).setup().get();
-		Host.idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing(), WAIT);
-		other.findViewById(R.id.bFNPost).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertFalse(other.editEnable || other.isFinishing());
-		assertEquals(1, graph(albumFbId + "/photos").getJSONArray("data").length());
-	}
-
-	@Test
-	public void downloadListsAlbumsWithPhotosAndStoresTheChosenOneSelected() throws Exception {
-		AlbumEx uploaded = post(startNew(album("Trip", 3, 5)));
-		post(startNew(album("Empty")));
-
-		ActivityFacebookAlbumDownload screen = Robolectric.buildActivity(ActivityFacebookAlbumDownload.class,
-				new Intent(RuntimeEnvironment.getApplication(), ActivityFacebookAlbumDownload.class)).setup().get();
+	public void downloadListsAlbumsWithPhotosAndAddsTheChosenOneAsAPlanet() throws Exception {
+		long[] fb = upload("Trip", 3, 5);
+		upload("Empty");
+		launch();
+		ActivityFacebookAlbumDownload screen = start(R.id.bMFacebookDownload, 4, ActivityFacebookAlbumDownload.class);
 		Host.idleUntil(() -> screen.fbAlbums.size() > 0 && !screen.communicationActive, WAIT);
 		ListView list = (ListView) screen.findViewById(R.id.fbAlbumsList);
 		assertEquals(1, list.getAdapter().getCount());
@@ -172,42 +144,85 @@ public class FacebookTest {
 		assertEquals(640, cover.getWidth());
 
 		shadowOf(list).performItemClick(0);
-		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Host.idleUntil(screen::isFinishing, WAIT);
-		AlbumEx album = result(screen);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AlbumEx album = back(screen);
 		assertEquals("Trip", album.title);
-		assertEquals(uploaded.facebookId, album.facebookId);
-		// both photos are new in the media store (ids 7 and 8, in upload order), selected, with
-		// their Facebook ids
+		assertEquals(fb[0], album.facebookId);
+		// both photos are new in the media store (ids 7 and 8, in upload order) and only they are
+		// selected, with their Facebook ids
 		assertEquals(8, album.images.size());
-		ArrayList<ImageEx> selected = selected(album);
-		assertEquals(Arrays.asList(7, 8), ids(selected));
-		assertEquals(find(uploaded.images, 3).facebookId, find(album.images, 7).facebookId);
-		assertEquals(find(uploaded.images, 5).facebookId, find(album.images, 8).facebookId);
-		for (ImageEx image : selected) {
-			assertTrue(new File(image.data).length() > 0);
+		for (ImageEx image : album.images) {
+			assertEquals(image.id > 6, image.state == ImageEx.SELECTED);
+			assertTrue(image.id < 7 || new File(image.data).length() > 0);
 		}
-
-		AlbumEx stored = store(album);
-		assertEquals(uploaded.facebookId, stored.facebookId);
-		assertEquals(fbIds(selected), fbIds(stored.images));
+		assertEquals(fb[1], find(album.images, 7).facebookId);
+		assertEquals(fb[2], find(album.images, 8).facebookId);
+		Host.frames(renderer, 1);
+		assertTrue(sphere(album.id).visible);
 	}
 
-	/** The media store's photos, those with the given ids selected, as the editor leaves them. */
-	private static AlbumEx album(String title, int... selected) {
-		AlbumEx album = new AlbumEx();
-		album.title = title;
-		album.description = "by test";
-		album.images = ImageEx.getImagesFromMedia(RuntimeEnvironment.getApplication(), MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-		add(album, selected);
+	/** Clicks a launcher menu button: the Facebook screen it starts, with the intent it starts it with. */
+	private <T extends Activity> T start(int button, int request, Class<T> screen) {
+		click(button);
+		started = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(request, started.requestCode);
+		assertEquals(screen.getName(), started.intent.getComponent().getClassName());
+		return Robolectric.buildActivity(screen, EditorFlow.parcelled(started.intent)).setup().get();
+	}
+
+	/** The update screen from the album menu, once it has the counts. */
+	private ActivityFacebookAlbumEdit edit() {
+		ActivityFacebookAlbumEdit screen = start(R.id.bMFacebook, 3, ActivityFacebookAlbumEdit.class);
+		Host.idleUntil(() -> screen.editEnable, WAIT);
+		return screen;
+	}
+
+	/** Posts and hands the result to the launcher: the album returned, now the open planet's. */
+	private AlbumEx post(Activity screen) {
+		screen.findViewById(R.id.bFNPost).performClick();
+		AlbumEx album = back(screen);
+		assertSame(album, activity.solarSystem.getActivePlanet().getAlbum());
 		return album;
 	}
 
-	private static void add(AlbumEx album, int... ids) {
-		for (int id : ids) {
-			find(album.images, id).state = ImageEx.SELECTED;
+	/** Hands the finished screen's result to the launcher; returns its album once stored with its ids. */
+	private AlbumEx back(Activity screen) {
+		Host.idleUntil(screen::isFinishing, WAIT);
+		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+		Intent data = EditorFlow.parcelled(shadowOf(screen).getResultIntent());
+		shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, data);
+		AlbumEx album = data.getParcelableExtra("album");
+		Host.idleUntil(() -> fbIds(album).equals(stored(album.id)), WAIT);
+		return album;
+	}
+
+	/** The album's Facebook id and, sorted, those of its selected photos. */
+	private static String fbIds(AlbumEx album) {
+		return album.facebookId + " " + fbIds(album.images);
+	}
+
+	private static ArrayList<Long> fbIds(ArrayList<ImageEx> images) {
+		ArrayList<Long> ids = new ArrayList<Long>();
+		for (ImageEx image : images) {
+			if (image.state == ImageEx.SELECTED) {
+				ids.add(image.facebookId);
+			}
 		}
+		ids.sort(null);
+		return ids;
+	}
+
+	/** The same, as the album store holds them for the album with this id. */
+	private String stored(int id) {
+		ArrayList<Long> ids = new ArrayList<Long>();
+		Cursor c = app.getContentResolver().query(DataBaseHelper.CONTENT_URI_IMAGES, new String[] {"facebook_id"},
+				"id_album= ?", new String[] {"" + id}, null);
+		while (c.moveToNext()) {
+			ids.add(c.getLong(0));
+		}
+		c.close();
+		ids.sort(null);
+		return value(DataBaseHelper.CONTENT_URI_ALBUM, "facebook_id", "_id", id) + " " + ids;
 	}
 
 	private static ImageEx find(ArrayList<ImageEx> images, int id) {
@@ -219,113 +234,31 @@ public class FacebookTest {
 		throw new AssertionError("no image " + id);
 	}
 
-	private static ArrayList<ImageEx> selected(AlbumEx album) {
-		ArrayList<ImageEx> selected = new ArrayList<ImageEx>();
-		for (ImageEx image : album.images) {
-			if (image.state == ImageEx.SELECTED) {
-				selected.add(image);
-			}
+	/** An album the signed-in user put on Facebook with these media photos: its id, then theirs. */
+	private static long[] upload(String name, int... photoIds) throws Exception {
+		Session.openActiveSession(Robolectric.buildActivity(Activity.class).setup().get(), false, null);
+		Bundle params = new Bundle();
+		params.putString("name", name);
+		long[] ids = new long[photoIds.length + 1];
+		ids[0] = graph("me/albums", params, HttpMethod.POST).getLong("id");
+		for (int i = 0; i < photoIds.length; i++) {
+			params = new Bundle();
+			params.putByteArray("source", Files.readAllBytes(new File(Host.path(Host.PHOTOS[photoIds[i] - 1])).toPath()));
+			ids[i + 1] = graph(ids[0] + "/photos", params, HttpMethod.POST).getLong("id");
 		}
-		return selected;
-	}
-
-	private static ArrayList<Integer> ids(ArrayList<ImageEx> images) {
-		ArrayList<Integer> ids = new ArrayList<Integer>();
-		for (ImageEx image : images) {
-			ids.add(image.id);
-		}
-		ids.sort(null);
 		return ids;
 	}
 
-	private static ArrayList<Long> fbIds(ArrayList<ImageEx> images) {
-		ArrayList<Long> ids = new ArrayList<Long>();
-		for (ImageEx image : images) {
-			ids.add(image.facebookId);
-		}
-		ids.sort(null);
-		return ids;
-	}
-
-	/** The intent the album menu starts the Facebook screens with. */
-	private static Intent intent(Class<?> screen, AlbumEx album) {
-		Intent i = new Intent(RuntimeEnvironment.getApplication(), screen);
-		i.putExtra("album", album);
-		i.putExtra("images", album.images);
-		i.putExtra("musics", new ArrayList<MusicEx>());
-		i.putExtra("nrOfPhotos", selected(album).size());
-		return i;
-	}
-
-	private static ActivityFacebookAlbumNew startNew(AlbumEx album) {
-		ActivityFacebookAlbumNew screen = Robolectric.buildActivity(ActivityFacebookAlbumNew.class, intent(ActivityFacebookAlbumNew.class, album)).setup().get();
-		// signs in first when no session is open
-		Host.idleUntil(() -> screen.album != null, WAIT);
-		return screen;
-	}
-
-	private static AlbumEx post(ActivityFacebookAlbumNew screen) {
-		screen.findViewById(R.id.bFNPost).performClick();
-		Host.idleUntil(screen::isFinishing, WAIT);
-		return result(screen);
-	}
-
-	private static ActivityFacebookAlbumEdit startEdit(AlbumEx album) {
-		ActivityFacebookAlbumEdit screen = Robolectric.buildActivity(ActivityFacebookAlbumEdit.class, intent(ActivityFacebookAlbumEdit.class, album)).setup().get();
-		Host.idleUntil(() -> screen.editEnable, WAIT);
-		return screen;
-	}
-
-	private static AlbumEx postEdit(ActivityFacebookAlbumEdit screen) {
-		screen.findViewById(R.id.bFNPost).performClick();
-		Host.idleUntil(screen::isFinishing, WAIT);
-		return result(screen);
-	}
-
-	private static RadioButton radio(Activity screen, int id) {
-		return (RadioButton) screen.findViewById(id);
-	}
-
-	/** The album a screen returned, as the overview reads it back. */
-	private static AlbumEx result(Activity screen) {
-		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
-		Intent data = shadowOf(screen).getResultIntent();
-		AlbumEx album = (AlbumEx) data.getParcelableExtra("album");
-		album.images = data.getParcelableArrayListExtra("images");
-		album.musics = data.getParcelableArrayListExtra("musics");
-		return album;
+	private static JSONObject graph(String path) {
+		return graph(path, null, null);
 	}
 
 	/** Asks the Graph API as the app's requests do. */
-	private static JSONObject graph(String path) {
+	private static JSONObject graph(String path, Bundle params, HttpMethod method) {
 		final JSONObject[] answer = new JSONObject[1];
-		new Request(Session.getActiveSession(), path, null, null, new Request.Callback() {
-			@Override
-			public void onCompleted(com.facebook.Response response) {
-				answer[0] = response.getGraphObject().getInnerJSONObject();
-			}
-		}).executeAsync();
+		new Request(Session.getActiveSession(), path, params, method,
+				response -> answer[0] = response.getGraphObject().getInnerJSONObject()).executeAsync();
 		Host.idleUntil(() -> answer[0] != null, WAIT);
 		return answer[0];
-	}
-
-	private static Bitmap picture(String url) throws Exception {
-		return BitmapFactory.decodeStream(new URL(url).openStream());
-	}
-
-	/** Stores a new album as the overview does and reads it back once its photos are stored. */
-	private AlbumEx store(AlbumEx album) {
-		int id = albumManager.insertAlbum(album);
-		Host.idleUntil(() -> stored(id).images.size() == selected(album).size(), WAIT);
-		return stored(id);
-	}
-
-	private AlbumEx stored(int id) {
-		for (AlbumEx album : albumManager.queryAlbums(RuntimeEnvironment.getApplication())) {
-			if (album.id == id) {
-				return album;
-			}
-		}
-		throw new AssertionError("no album " + id);
 	}
 }

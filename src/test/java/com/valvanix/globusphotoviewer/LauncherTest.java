@@ -10,29 +10,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.PointF;
 import android.media.MediaPlayer;
-import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
-import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
-import com.google.analytics.tracking.android.EasyTracker;
 import com.valvanix.globusphotoviewer.data.AlbumEx;
 import com.valvanix.globusphotoviewer.data.ImageEx;
-import com.valvanix.globusphotoviewer.data.MusicEx;
-import com.valvanix.globusphotoviewer.data.manager.AlbumManager;
 import com.valvanix.globusphotoviewer.db.DataBaseHelper;
 import com.valvanix.globusphotoviewer.opengl.GLMesh;
-import com.valvanix.globusphotoviewer.opengl.GLRenderer;
 import com.valvanix.globusphotoviewer.opengl.GLSphere;
 import com.valvanix.globusphotoviewer.provider.MapEx;
 import com.valvanix.globusphotoviewer.sound.SoundSystem;
@@ -45,7 +35,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -61,32 +50,20 @@ import java.util.ArrayList;
  * 480x800 portrait surface, where the view spans x -4..4 and y -6.67..6.67.
  */
 @RunWith(RobolectricTestRunner.class)
-public class LauncherTest {
+public class LauncherTest extends LauncherScreen {
 
-	private final Application app = RuntimeEnvironment.getApplication();
 	private final ArrayList<MediaPlayer> players = new ArrayList<MediaPlayer>();
-	private ArrayList<GLMesh> drawn;
-	private ActivityGlobusPhotoViewer activity;
-	private GLRenderer renderer;
-	/** Event time of the touches, and the intent of the editor started last. */
-	private long time;
+	/** The intent of the editor started last. */
 	private Intent lastStarted;
 
 	@Before
 	public void setUp() {
-		Host.setUpMedia();
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
 	}
 
-	/**
-	 * Texture loads run on threads of their own and read the album store; one still running when
-	 * the next test starts can give that test this test's provider.
-	 */
 	@After
 	public void tearDown() {
 		ShadowMediaPlayer.setCreateListener(null);
-		Host.idleUntil(() -> Thread.getAllStackTraces().keySet().stream()
-				.noneMatch(t -> t.isAlive() && t.getClass().getSimpleName().equals("TextureLoader")), 20000);
 	}
 
 	@Test
@@ -371,82 +348,8 @@ public class LauncherTest {
 
 	// --- the app's parts as the launcher joins them ---
 
-	/** Stores an album of the given media photo ids and the first music, as the app does. */
-	private int store(String title, String password, int... photoIds) {
-		AlbumManager manager = new AlbumManager(app, null, EasyTracker.getInstance(app));
-		// Its handler exists only once the thread waits in its loop.
-		Host.idleUntil(() -> manager.getState() == Thread.State.WAITING, 5000);
-		AlbumEx album = new AlbumEx();
-		album.title = title;
-		album.description = "About " + title;
-		album.setPassword(password);
-		album.images = ImageEx.getImagesFromMedia(app, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-		for (ImageEx image : album.images) {
-			for (int photoId : photoIds) {
-				if (image.id == photoId) {
-					image.state = ImageEx.SELECTED;
-				}
-			}
-		}
-		album.musics.add(music(0));
-		final int id = manager.insertAlbum(album);
-		Host.idleUntil(() -> stored(id, photoIds.length), 30000);
-		return id;
-	}
-
-	private MusicEx music(int index) {
-		return MusicEx.getMusicsFromMedia(app, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI).get(index);
-	}
-
-	private boolean stored(int id, int photos) {
-		return count(DataBaseHelper.CONTENT_URI_IMAGES, "id_album", id) == photos
-				&& count(DataBaseHelper.CONTENT_URI_MUSICS, "id_album", id) == 1
-				&& count(DataBaseHelper.CONTENT_URI_MAP, "id_album", id) == 1;
-	}
-
-	private int count(Uri uri, String column, Object value) {
-		Cursor c = app.getContentResolver().query(uri, null, column == null ? null : column + "= ?",
-				column == null ? null : new String[] {"" + value}, null);
-		int n = c.getCount();
-		c.close();
-		return n;
-	}
-
-	private String value(Uri uri, String column, String key, int id) {
-		Cursor c = app.getContentResolver().query(uri, new String[] {column}, key + "= ?", new String[] {"" + id}, null);
-		String result = c.moveToFirst() ? c.getString(0) : null;
-		c.close();
-		return result;
-	}
-
 	private File mapFile(int id) {
 		return new File(Environment.getExternalStorageDirectory(), "GPV/GPV_" + id + ".dat");
-	}
-
-	private void launch() {
-		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-		activity = Robolectric.buildActivity(ActivityGlobusPhotoViewer.class, main).setup().get();
-		renderer = activity.getRenderer();
-		drawn = Host.drawn(renderer);
-		Host.surface(renderer, 480, 800);
-		Host.frames(renderer, 1);
-	}
-
-	private GLSphere sphere(int albumId) {
-		for (GLMesh mesh : drawn) {
-			if (mesh instanceof GLSphere && mesh.getBitmapId() == albumId) {
-				return (GLSphere) mesh;
-			}
-		}
-		return null;
-	}
-
-	private void touch(int action, float x, float y) {
-		time += 10;
-		MotionEvent event = MotionEvent.obtain(0, time, action, x, y, 0);
-		activity.surfaceView.dispatchTouchEvent(event);
-		event.recycle();
-		idle();
 	}
 
 	/** Two fingers on the surface, the second going from span 'from' to 'to' below the first. */
@@ -467,24 +370,6 @@ public class LauncherTest {
 		activity.surfaceView.dispatchTouchEvent(event);
 		event.recycle();
 		idle();
-	}
-
-	/** Inverts GLRenderer.onTouch's mapping for the 480x800 surface: 8 x 13.33 world units. */
-	private void tapWorld(float x, float y) {
-		float px = (x / 8f + 0.5f) * 480;
-		float py = (y / (80f / 6f) + 0.5f) * 800;
-		touch(MotionEvent.ACTION_DOWN, px, py);
-		touch(MotionEvent.ACTION_UP, px, py);
-	}
-
-	private void tapPlanet(int albumId) {
-		GLSphere sphere = sphere(albumId);
-		tapWorld(sphere.x, sphere.y);
-	}
-
-	private void openPlanet(int albumId) {
-		tapPlanet(albumId);
-		Host.frames(renderer, 70);
 	}
 
 	/** One frame after a pause, so the spin has elapsed time to work with; returns the U offset. */
@@ -523,22 +408,9 @@ public class LauncherTest {
 		return player;
 	}
 
-	private void click(int id) {
-		activity.findViewById(id).performClick();
-		idle();
-	}
-
 	private void assertMenu(int shown) {
 		LinearLayout menu = (LinearLayout) activity.findViewById(R.id.LL_M_menuListMain);
 		assertEquals(View.VISIBLE, menu.getChildAt(shown).getVisibility());
 		assertEquals(View.GONE, menu.getChildAt(1 - shown).getVisibility());
-	}
-
-	private static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 }
