@@ -14,7 +14,6 @@ import android.widget.Button;
 
 import com.google.analytics.tracking.android.EasyTracker;
 import com.valvanix.globusphotoviewer.data.AlbumEx;
-import com.valvanix.globusphotoviewer.data.manager.AlbumManager;
 import com.valvanix.globusphotoviewer.opengl.GLMesh;
 import com.valvanix.globusphotoviewer.opengl.GLRenderer;
 import com.valvanix.globusphotoviewer.opengl.GLSphere;
@@ -118,22 +117,10 @@ public class Start {
 			}
 		};
 		TestPurposesClass examples = new TestPurposesClass(app, handler, EasyTracker.getInstance(app));
-		// AlbumManager's thread sets up its handler once it runs; insertAlbum posts to it
-		Host.idleUntil(Start::albumManagerWaiting, 10000);
 		for (int i = 0; i < n; i++) {
 			examples.createAlbum();
 		}
 		Host.idleUntil(() -> stored[0] == n, 120000);
-	}
-
-	private static boolean albumManagerWaiting() {
-		for (Thread t : Thread.getAllStackTraces().keySet()) {
-			if (t instanceof AlbumManager && (t.getState() == Thread.State.WAITING
-					|| t.getState() == Thread.State.TIMED_WAITING)) {
-				return true;
-			}
-		}
-		return false;
 	}
 
 	private static String title(ActivityGlobusPhotoViewer activity, int albumId) {

@@ -84,10 +84,7 @@ public class StartTest {
 				stored[0] |= msg.what == 1 && msg.arg1 == 1;
 			}
 		};
-		final AlbumManager manager = new AlbumManager(app, handler, EasyTracker.getInstance(app));
-		// its handler exists once the thread waits in its looper
-		Host.idleUntil(() -> manager.getState() == Thread.State.WAITING
-				|| manager.getState() == Thread.State.TIMED_WAITING, 5000);
+		AlbumManager manager = new AlbumManager(app, handler, EasyTracker.getInstance(app));
 		AlbumEx album = new AlbumEx();
 		album.title = "Trip";
 		album.images = ImageEx.getImagesFromMedia(app, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);

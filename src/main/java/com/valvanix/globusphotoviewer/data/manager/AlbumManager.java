@@ -47,7 +47,7 @@ public class AlbumManager extends Thread
 	private EasyTracker easyTracker;
 	private ContentResolver contentResolver;
 	private Resources resources;
-	private Handler handler;
+	private volatile Handler handler;
 	private Handler uiHandler;
 
 	public AlbumManager(Context ctx,Handler uiHandler,EasyTracker easyTracker)
@@ -58,8 +58,12 @@ public class AlbumManager extends Thread
 		this.uiHandler = uiHandler;
 		this.easyTracker = easyTracker;
 		// The thread starts inside the constructor. handler is only assigned once run() executes
-		// on that thread, and every posting method dereferences it.
+		// on that thread, and every posting method dereferences it, so wait for it here.
 		start();
+		while (handler == null)
+		{
+			Thread.yield();
+		}
 	}
 
 	public void run()
