@@ -8,7 +8,6 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.View;
-import android.view.ViewConfiguration;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -57,6 +56,7 @@ public class ActivityGlobusPhotoViewer extends Activity implements View.OnClickL
 	SolarSystem solarSystem;
 	GestureDetector gestureDetector;
 	ScaleGestureDetector scaleGestureDetector;
+	GestureDetector tapDetector;
 
 	private EasyTracker easyTracker = null;
 
@@ -84,7 +84,26 @@ public class ActivityGlobusPhotoViewer extends Activity implements View.OnClickL
 
 		gestureDetector = new GestureDetector(this, solarSystem);
 		scaleGestureDetector = new ScaleGestureDetector(this, solarSystem);
-		surfaceView.setOnTouchListener(new SurfaceTouchListener(ViewConfiguration.get(this).getScaledTouchSlop()));
+		// A tap goes to the renderer, which passes it to the mesh under it.
+		tapDetector = new GestureDetector(this, new GestureDetector.SimpleOnGestureListener()
+		{
+			@Override
+			public boolean onSingleTapUp(MotionEvent e)
+			{
+				return renderer.onTouch(e.getX(), e.getY());
+			}
+		});
+		surfaceView.setOnTouchListener(new View.OnTouchListener()
+		{
+			@Override
+			public boolean onTouch(View v, MotionEvent event)
+			{
+				scaleGestureDetector.onTouchEvent(event);
+				gestureDetector.onTouchEvent(event);
+				tapDetector.onTouchEvent(event);
+				return true;
+			}
+		});
 
 		((Button) findViewById(R.id.bMNewAlbum)).setOnClickListener(this);
 		((Button) findViewById(R.id.bMFacebookDownload)).setOnClickListener(this);
@@ -343,57 +362,5 @@ public class ActivityGlobusPhotoViewer extends Activity implements View.OnClickL
 				nrOfPhotos++;
 		}
 		return nrOfPhotos;
-	}
-
-	/**
-	 * Feeds both gesture detectors. A touch that ends without having moved beyond the touch slop
-	 * (and without a second finger) is a tap and goes to the renderer, which passes it to the mesh
-	 * under it.
-	 */
-	private class SurfaceTouchListener implements View.OnTouchListener
-	{
-		private final int touchSlopSquare;
-		private float downX, downY;
-		private boolean scrolled;
-
-		public SurfaceTouchListener(int touchSlop)
-		{
-			touchSlopSquare = touchSlop * touchSlop;
-		}
-
-		@Override
-		public boolean onTouch(View v, MotionEvent event)
-		{
-			scaleGestureDetector.onTouchEvent(event);
-			gestureDetector.onTouchEvent(event);
-
-			switch (event.getActionMasked())
-			{
-			case MotionEvent.ACTION_DOWN:
-				downX = event.getX();
-				downY = event.getY();
-				scrolled = false;
-				break;
-
-			case MotionEvent.ACTION_POINTER_DOWN:
-				scrolled = true;
-				break;
-
-			case MotionEvent.ACTION_MOVE:
-				{
-					float dx = event.getX() - downX;
-					float dy = event.getY() - downY;
-					if (dx * dx + dy * dy > touchSlopSquare)
-						scrolled = true;
-				}
-				break;
-
-			case MotionEvent.ACTION_UP:
-				if (!scrolled)
-					renderer.onTouch(event.getX(), event.getY());
-				break;
-			}
-			return true;
-		}
 	}
 }
