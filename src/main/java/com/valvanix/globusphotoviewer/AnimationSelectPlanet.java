@@ -48,7 +48,7 @@ class AnimationSelectPlanet implements OnGlAnimateListener
 		manager.lock();
 		
 		// Set size of bitmap to be larger
-		planet.getSphere().setBitmapInfo(bHeight, bHeight*2);
+		planet.getSphere().setBitmapInfo(bHeight*2, bHeight);
 
 		// Find initial W and start rotating from it
 		wStart = manager.getW();

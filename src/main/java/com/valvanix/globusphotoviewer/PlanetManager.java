@@ -237,6 +237,7 @@ class PlanetManager {
 
 				removePlanet(planet);
 				planets.remove(planet.getSphere());
+				activePlanet = null;
 
 				setState(SYSTEM);
 			}

@@ -11,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Point;
 import android.graphics.PointF;
 import android.media.MediaPlayer;
 import android.os.Environment;
@@ -22,6 +24,7 @@ import android.widget.LinearLayout;
 import com.valvanix.globusphotoviewer.data.AlbumEx;
 import com.valvanix.globusphotoviewer.data.ImageEx;
 import com.valvanix.globusphotoviewer.db.DataBaseHelper;
+import com.valvanix.globusphotoviewer.interfaces.ImageProvider;
 import com.valvanix.globusphotoviewer.opengl.GLMesh;
 import com.valvanix.globusphotoviewer.opengl.GLSphere;
 import com.valvanix.globusphotoviewer.provider.MapEx;
@@ -42,7 +45,14 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
+import java.nio.FloatBuffer;
+import java.nio.ShortBuffer;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import javax.microedition.khronos.opengles.GL10;
 
 /**
  * The launcher as the app runs it: stored albums as planets, taps, gestures, the album menu and the
@@ -327,6 +337,57 @@ public class LauncherTest extends LauncherScreen {
 			pinch(400, 100);
 		}
 		assertEquals(1f, planet.getScale(), 0f);
+	}
+
+	@Test
+	public void openPlanetGetsItsMapTwiceAsWideAsHighOnAClosedSphereFrameAfterFrame() {
+		int id = store("Paris", null, 1, 2);
+		launch();
+		GLSphere sphere = sphere(id);
+		final MapEx maps = new MapEx(activity, null, activity.albums, null);
+		final List<Point> asked = Collections.synchronizedList(new ArrayList<Point>());
+		sphere.setImageProvider(new ImageProvider() {
+			public boolean isAsync() {
+				return maps.isAsync();
+			}
+
+			public Bitmap getImage(int imageId, int width, int height) {
+				asked.add(new Point(width, height));
+				return maps.getImage(imageId, width, height);
+			}
+
+			public int[] getIds() {
+				return maps.getIds();
+			}
+		});
+		openPlanet(id);
+		Host.idleUntil(() -> !asked.isEmpty(), 20000);
+		assertEquals(new Point(2048, 1024), asked.get(0));
+
+		// Every vertex the sphere draws lies on its unit sphere, and none of its frames binds a
+		// colour array: it has no colour per vertex.
+		final FloatBuffer[] vertices = new FloatBuffer[1];
+		final ArrayList<Double> distances = new ArrayList<Double>();
+		final int[] colourArrays = {0};
+		GL10 gl = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] {GL10.class}, (proxy, method, args) -> {
+			if (method.getName().equals("glVertexPointer")) {
+				vertices[0] = (FloatBuffer) args[3];
+			} else if (method.getName().equals("glColorPointer")) {
+				colourArrays[0]++;
+			} else if (method.getName().equals("glDrawElements")) {
+				ShortBuffer indices = (ShortBuffer) args[3];
+				for (int i = 0; i < (Integer) args[1]; i++) {
+					int v = indices.get(i) * 3;
+					distances.add(Math.sqrt(Math.pow(vertices[0].get(v), 2) + Math.pow(vertices[0].get(v + 1), 2) + Math.pow(vertices[0].get(v + 2), 2)));
+				}
+			}
+			return method.invoke(Host.GL, args);
+		});
+		sphere.draw(gl);
+		sphere.draw(gl);
+		assertEquals(1, Collections.min(distances), 1e-5);
+		assertEquals(1, Collections.max(distances), 1e-5);
+		assertEquals(0, colourArrays[0]);
 	}
 
 	@Test

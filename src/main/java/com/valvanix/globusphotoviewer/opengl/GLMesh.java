@@ -130,21 +130,21 @@ abstract public class GLMesh {
 
 				ByteBuffer cbb = ByteBuffer.allocateDirect(mRGBA.length * 4);
 				cbb.order(ByteOrder.nativeOrder());
-				mColorBuffer = cbb.asFloatBuffer();
-				mColorBuffer.put(mRGBA);
-				mColorBuffer.position(0);
+				FloatBuffer materialBuffer = cbb.asFloatBuffer();
+				materialBuffer.put(mRGBA);
+				materialBuffer.position(0);
 				gl.glMaterialfv(GL10.GL_FRONT_AND_BACK, GL10.GL_AMBIENT,
-						mColorBuffer);
+						materialBuffer);
 				gl.glMaterialfv(GL10.GL_FRONT_AND_BACK, GL10.GL_DIFFUSE,
-						mColorBuffer);
+						materialBuffer);
 				gl.glMaterialfv(GL10.GL_FRONT_AND_BACK, GL10.GL_SPECULAR,
-						mColorBuffer);
+						materialBuffer);
 				gl.glMaterialf(GL10.GL_FRONT_AND_BACK, GL10.GL_SHININESS, 32.0f);
 			}
 			// Moves to the position (x and y negated), scales, then rotates about the pivot (ax,
 			// ay, az) by translating there and back.
 			gl.glTranslatef(-x, -y, z);
-			gl.glScalef(sx, sy, sy);
+			gl.glScalef(sx, sy, sz);
 			gl.glTranslatef(ax, ay, az);
 			gl.glRotatef(rx, 1.0f, 0.0f, 0.0f);
 			gl.glRotatef(ry, 0.0f, 1.0f, 0.0f);
@@ -303,6 +303,7 @@ abstract public class GLMesh {
 		textures[0] = mTextureId;
 		if (mTextureId != -1)
 			gl.glDeleteTextures(1, IntBuffer.wrap(textures));
+		mTextureId = -1;
 
 		if (bmp != null) {
 			gl.glGenTextures(1, textures, 0);

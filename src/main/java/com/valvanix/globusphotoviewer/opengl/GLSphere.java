@@ -31,17 +31,20 @@ public class GLSphere extends GLMesh {
 		float[] textcoords = new float[2*(rows+1)*(cols+1)];
 		
 		for(short i = 0; i < rows; i++){
-			for(short j = 0; j < cols; j++){
+			// Column cols has vertices but no quads of its own: it closes the seam at u = 360.
+			for(short j = 0; j <= cols; j++){
 				short n = (short)((cols+1)*i + j);
 				int k = (i*cols + j)*6;
 
-				indexes[k] 	= (short)((cols+1) + n); k++;
-				indexes[k]	= (short)(n + 1); 		k++;
-				indexes[k]  = (short)n;			k++;
+				if (j < cols) {
+					indexes[k] 	= (short)((cols+1) + n); k++;
+					indexes[k]	= (short)(n + 1); 		k++;
+					indexes[k]  = (short)n;			k++;
 
-				indexes[k] 	= (short)((cols+1) + 1 + n); k++;
-				indexes[k]	= (short)(n + 1); 		k++;
-				indexes[k]  =(short)((cols+1) + n);
+					indexes[k] 	= (short)((cols+1) + 1 + n); k++;
+					indexes[k]	= (short)(n + 1); 		k++;
+					indexes[k]  =(short)((cols+1) + n);
+				}
 				
 				k = ((cols+1)*i + j)*3;
 				// u is longitude from 0 up to 360 across the columns. v is latitude, from 90 at
