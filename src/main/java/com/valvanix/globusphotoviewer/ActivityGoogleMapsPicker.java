@@ -292,7 +292,8 @@ public class ActivityGoogleMapsPicker extends MapActivity implements View.OnClic
     private int selectImages(){
     	int nrof = 0;
 		GeoDistance go = new GeoDistance();
-    	for (int i = 0; i <images.size(); i++){
+    	// imageGeoPoints stays empty until the pushpin task has finished; until then no image changes.
+    	for (int i = 0; i <imageGeoPoints.size(); i++){
     		GeoPoint gp = imageGeoPoints.get(i); 
     		ImageEx im = images.get(i);
     		double dst = go.calcDstBetweenTwoPtsKm(sourcePoint,gp);

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.DatePicker;
@@ -31,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * The six ways of selecting photos, each from the editor's Add photos dialog. The picker lists
@@ -139,6 +141,29 @@ public class EditorPhotoSelectionTest {
 		click(picker, R.id.LP_B_ok);
 		back(editor, started, picker);
 		assertEquals(names("london.jpg"), savedPhotos(editor));
+	}
+
+	@Test
+	public void byLocationOkBeforeThePushpinsAreReadyLeavesTheSelectionAsItWas() throws Exception {
+		ActivityNewEditAlbum editor = newAlbum();
+		choose(editor, 3);
+		button(DialogInterface.BUTTON_POSITIVE);
+		Intent started = started(editor);
+		// another background task still runs, so the pushpin task waits behind it
+		CountDownLatch busy = new CountDownLatch(1);
+		AsyncTask.execute(() -> {
+			try {
+				busy.await();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		});
+		ActivityGoogleMapsPicker picker = open(ActivityGoogleMapsPicker.class, started);
+		click(picker, R.id.LP_B_ok);
+		busy.countDown();
+		assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+		back(editor, started, picker);
+		assertEquals(names(), savedPhotos(editor));
 	}
 
 	private static void tap(MapView map, float x, float y) {

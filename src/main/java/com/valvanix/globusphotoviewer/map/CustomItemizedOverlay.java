@@ -158,6 +158,7 @@ public class CustomItemizedOverlay extends ItemizedOverlay<OverlayItem> {
 	    	try {
 	    	    in = context.getContentResolver().openInputStream(uri);
 	    	    Bitmap bmp = BitmapFactory.decodeStream(in, null, bmpOptions);
+	    	    in.close();
 	    	    Matrix matrix = new Matrix();
 	            matrix.reset();
 	            // Rotates by the stored orientation in degrees, and createBitmap with filter true

@@ -154,7 +154,10 @@ public class MapManager
 				easyTracker.send(MapBuilder
 						.createEvent("cat_error",getClass().getSimpleName(),"lab_bitmap_out_of_memory_1",null).build());
 			}
-			bmpMap = Bitmap.createBitmap(256,128,Bitmap.Config.ARGB_8888);
+			totalWidth = 256;
+			totalHeight = 128;
+			rects = getRects(album,totalWidth,totalHeight,padding,linesRef);
+			bmpMap = Bitmap.createBitmap(totalWidth,totalHeight,Bitmap.Config.ARGB_8888);
 		}
 		if(bmpMap == null)
 		{
@@ -235,10 +238,12 @@ public class MapManager
 						m.setScale(sx,sy);
 						m.postRotate((float) (image.orientation));
 						// createBitmap can return the source itself when the matrix changes
-						// nothing. That bitmap is recycled next, and the isRecycled check below
-						// then draws the launcher icon instead.
+						// nothing, so the source is recycled only when it is another bitmap.
 						bmpScaled = Bitmap.createBitmap(bitmap,0,0,bitmap.getWidth(),bitmap.getHeight(),m,true);
-						bitmap.recycle();
+						if(bmpScaled != bitmap)
+						{
+							bitmap.recycle();
+						}
 
 						// index counts only images with state 1, matching the order in which
 						// getRects produced the rects.
@@ -271,10 +276,9 @@ public class MapManager
 
 						if(handler != null)
 						{
-							// arg1 is the position in album.images with skipped images included,
-							// while arg2 is the number of rects, so the two are not on the same
-							// scale.
-							Message msg = handler.obtainMessage(AlbumManager.PROGRESS,i,rects.size());
+							// arg1 is the number of images drawn so far and arg2 the number of
+							// rects, one per image with state 1.
+							Message msg = handler.obtainMessage(AlbumManager.PROGRESS,index,rects.size());
 							handler.sendMessage(msg);
 						}
 					}
