@@ -448,8 +448,8 @@ public class ActivityImageSwitcher extends Activity implements View.OnClickListe
 					counter = counter + rowLength;
 					// Vertical swipes move a whole grid row. With albumSize 10 and rowLength 3,
 					// counter 8 becomes 11 and wraps to 1. Moving down from 1 gives -2, which
-					// wraps to 8.
-					if (counter >= albumSize) {
+					// wraps to 8. The wrap repeats in an album shorter than a row.
+					while (counter >= albumSize) {
 						counter = counter - albumSize;
 					}
 					iSwitcher.setInAnimation(AnimationUtils.loadAnimation(this, R.anim.my_slide_in_down));
@@ -460,7 +460,7 @@ public class ActivityImageSwitcher extends Activity implements View.OnClickListe
 				} else if (y > mY + (int) (width * 0.10f)) {
 					// down
 					counter = counter - rowLength;
-					if (counter < 0) {
+					while (counter < 0) {
 						counter = counter + albumSize;
 					}
 					iSwitcher.setInAnimation(AnimationUtils.loadAnimation(this, R.anim.my_slide_in_up));

@@ -177,6 +177,20 @@ public class ImageSwitcherTest {
 	}
 
 	@Test
+	public void verticalSwipesWrapInAnAlbumShorterThanARow() {
+		for (ImageEx image : photos) {
+			image.state = image.id == 1 || image.id == 2 ? ImageEx.SELECTED : ImageEx.NONE;
+		}
+		start(1);
+		swipe(160, 300, 160, 200); // up: 0 + 3 wraps over 2 photos to 1
+		assertEquals(2, shownId());
+		swipe(160, 300, 160, 200); // 1 + 3 wraps to 0
+		assertEquals(1, shownId());
+		swipe(160, 200, 160, 300); // down: 0 - 3 wraps to 1
+		assertEquals(2, shownId());
+	}
+
+	@Test
 	public void slideshowAdvancesEveryThreeSecondsAcrossARotationAndATapStopsIt() throws Exception {
 		start(5);
 		long started = System.currentTimeMillis();
