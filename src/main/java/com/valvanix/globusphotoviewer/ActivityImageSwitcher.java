@@ -212,6 +212,10 @@ public class ActivityImageSwitcher extends Activity implements View.OnClickListe
 
 	@Override
 	public void onDestroy() {
+		// A running slideshow stops with the screen; after a rotation the new screen restarts it.
+		if (timer != null) {
+			timer.cancel();
+		}
 		this.mWakeLock.release();
 		super.onDestroy();
 	}

@@ -196,10 +196,9 @@ public class ImageSwitcherTest {
 		long started = System.currentTimeMillis();
 		activity.findViewById(R.id.IV_IS_slideshow).performClick();
 		idle();
-		// the slideshow carries over a rotation; the old screen's timer is stopped here by hand
+		// the slideshow carries over a rotation
 		ActivityImageSwitcher old = activity;
 		controller.recreate();
-		old.timer.cancel();
 		activity = controller.get();
 		idle();
 		assertEquals(5, shownId());
@@ -215,6 +214,7 @@ public class ImageSwitcherTest {
 		assertTrue(first - started < 2500);
 		Host.idleUntil(() -> shownId() == 1, 5000);
 		assertTrue(System.currentTimeMillis() - first > 2500);
+		assertEquals(4, old.counter); // the old screen's slideshow stopped with it
 
 		tap();
 		assertNull(activity.timer);
