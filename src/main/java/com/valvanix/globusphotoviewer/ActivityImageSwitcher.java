@@ -40,6 +40,7 @@ import com.valvanix.globusphotoviewer.data.ImageEx;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
@@ -264,8 +265,9 @@ public class ActivityImageSwitcher extends Activity implements View.OnClickListe
 		bmpOptions.inSampleSize = 32;
 
 		try {
-			Bitmap bmp = BitmapFactory.decodeStream(context.getContentResolver()
-					.openInputStream(uri), null, bmpOptions);
+			InputStream in = context.getContentResolver().openInputStream(uri);
+			Bitmap bmp = BitmapFactory.decodeStream(in, null, bmpOptions);
+			in.close();
 			// The probe was decoded at 1/32 scale, so its width times 32 estimates the full width.
 			// A 100 px probe gives 3200 and a sample size of 4; 60 px gives 1920 and 2; 30 px
 			// gives 960 and 1.
@@ -280,8 +282,9 @@ public class ActivityImageSwitcher extends Activity implements View.OnClickListe
 			// consumed the first one.
 			bmp.recycle();
 			// decode again with the sample size picked from the small probe
-			bmp = BitmapFactory
-					.decodeStream(context.getContentResolver().openInputStream(uri), null, bmpOptions);
+			in = context.getContentResolver().openInputStream(uri);
+			bmp = BitmapFactory.decodeStream(in, null, bmpOptions);
+			in.close();
 
 			Matrix matrix = new Matrix();
 			matrix.reset();
@@ -904,8 +907,9 @@ public class ActivityImageSwitcher extends Activity implements View.OnClickListe
 			Uri uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "" + image.id);
 
 			try {
-				Bitmap bmp = BitmapFactory.decodeStream(context.getContentResolver()
-						.openInputStream(uri), null, bmpOptions);		
+				InputStream in = context.getContentResolver().openInputStream(uri);
+				Bitmap bmp = BitmapFactory.decodeStream(in, null, bmpOptions);
+				in.close();
 		
 					Matrix matrix = new Matrix();
 					matrix.reset();

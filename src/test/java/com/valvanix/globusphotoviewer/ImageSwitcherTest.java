@@ -137,6 +137,11 @@ public class ImageSwitcherTest {
 		idle();
 	}
 
+	/** Files this process holds open (Linux). */
+	private static int openFiles() {
+		return new File("/proc/self/fd").list().length;
+	}
+
 	private View content() {
 		return ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
 	}
@@ -144,6 +149,7 @@ public class ImageSwitcherTest {
 	@Test
 	public void swipesMoveThroughTheSelectedPhotosAndWrap() {
 		start(1);
+		int files = openFiles();
 		swipe(250, 235, 150, 235); // left: next
 		assertEquals(2, shownId());
 		swipe(150, 235, 250, 235); // right: previous
@@ -166,6 +172,7 @@ public class ImageSwitcherTest {
 		assertEquals(4, shownId());
 		swipe(160, 200, 190, 230); // within 10% of the width: stays
 		assertEquals(4, shownId());
+		assertTrue(openFiles() - files < 4); // each photo shown closes the two streams it read
 
 		Intent result = back();
 		assertTrue(activity.isFinishing());
