@@ -86,8 +86,6 @@ abstract class LauncherScreen {
 	/** Stores an album as the app does; returns its id once its photos, music and map are stored. */
 	int store(AlbumEx album) {
 		AlbumManager manager = new AlbumManager(app, null, EasyTracker.getInstance(app));
-		// Its handler exists only once the thread waits in its loop.
-		Host.idleUntil(() -> manager.getState() == Thread.State.WAITING, 5000);
 		long photos = album.images.stream().filter(image -> image.state == ImageEx.SELECTED).count();
 		final int id = manager.insertAlbum(album);
 		Host.idleUntil(() -> stored(id, (int) photos), 30000);
