@@ -140,6 +140,7 @@ public class ActivityFacebookAlbumEdit extends Activity implements View.OnClickL
 			Intent i = new Intent();
 			setResult(RESULT_CANCELED,i);
 			finish();
+			return;
 		}
 		tvAlbumFacebookNrOfPhotos.setText(""+facebookAlbum.getNrOfPhotosInFbAlbum(albumId,fbAlbumsDummyClass.facebookAlbumsData));
 		mFbAlbumsDummyClass = fbAlbumsDummyClass;

@@ -119,6 +119,12 @@ public class FacebookTest extends LauncherScreen {
 		screen = edit();
 		assertEquals("Add just newest;  0 photos.", text(screen, R.id.rFEAddNewest));
 		assertEquals("Add all missing;  1 photos.", text(screen, R.id.rFEAddMissing));
+		// with no newest photo, Post by that mode uploads nothing and the album comes back as it was
+		screen.findViewById(R.id.rFEAddNewest).performClick();
+		post(screen);
+		assertEquals(4, graph(fb[0] + "/photos").getJSONArray("data").length());
+
+		screen = edit();
 		screen.findViewById(R.id.rFEAddMissing).performClick();
 		album = post(screen);
 		JSONArray photos = graph(fb[0] + "/photos").getJSONArray("data");

@@ -235,6 +235,19 @@ public class FacebookAlbum {
 						}
 	    	    	}
 	            }                  
+	            	// Without an id (an error answer or none in it) there is no album to fill, so
+	            	// only the dialog closes; Post can be tapped again.
+	            	if (mAlbumId == -1) {
+	            		try {
+	            			if ((progDialog != null) && (progDialog.isShowing())) {
+	            				if (!mActivityFAN.isFinishing()) {
+	            					progDialog.dismiss();
+	            				}
+	            			}
+	            		} catch (Exception e) {
+	            			
+	            		}
+	            	}
 	        	}
 	        };
 	        Request request = new Request(session, "me/albums", postParams, HttpMethod.POST, callback);
@@ -266,8 +279,12 @@ public class FacebookAlbum {
 	                	progDialog.show();
 	            }
 	        }
+		    // An empty list still goes through uploadPhotoToFacebookAlbum2, whose null data path
+		    // closes the dialog and calls editAlbum.
 		    if (imagesToUpload.size() > currentImageIndex) {
 		    	uploadPhotoToFacebookAlbum2(imagesToUpload.get(currentImageIndex), mAlbumId, mActivityFAE.getBaseContext());
+		    } else {
+		    	uploadPhotoToFacebookAlbum2(null, mAlbumId, mActivityFAE.getBaseContext());
 		    }
 		}
 	}
@@ -369,7 +386,7 @@ public class FacebookAlbum {
 
             postParams.putByteArray("source", data);
             
-            if(image.description != "") {
+            if(!"".equals(image.description)) {
             	postParams.putString("name", image.description);
             }
 	        
@@ -390,10 +407,13 @@ public class FacebookAlbum {
 		    	        		 } catch (JSONException e) {
 		    	        			 e.printStackTrace();
 		    	        		 }
+		    	        	 	}
+	    	            }
 		    	        		 response.getError();
 		    	        		 
-		    	        		 // The index advances even when no id could be read, so a failed
-		    	        		 // upload is skipped, not retried.
+		    	        		 // The index advances even when no id could be read or the upload
+		    	        		 // was answered with an error, so a failed upload is skipped, not
+		    	        		 // retried.
 		    	        		 currentImageIndex++;
 
 		    	        		 // nrOfImages was fixed when the list was built; reaching it
@@ -430,8 +450,6 @@ public class FacebookAlbum {
 		    	        				 mActivityFAN.newAlbum(mImages, mAlbumId);
 		    	        			 }
 		    	        		 }
-	    	        	 	}
-	    	             }
 	    	           }
 	    	        }
 	        };
@@ -492,6 +510,8 @@ public class FacebookAlbum {
 		    	        		 } catch (JSONException e) {
 		    	        			 e.printStackTrace();
 		    	        		 }
+		    	        	 	}
+	    	            }
 		    	        		 response.getError();
 		    	        		 
 		    	        		 currentImageIndex++;
@@ -528,8 +548,6 @@ public class FacebookAlbum {
 		    	        				 mActivityFAE.editAlbum(mImages);
 		    	        			 }
 		    	        		 }
-	    	        	 	}
-	    	             }
 	    	           }
 	    	        }
 	        };
@@ -626,6 +644,7 @@ public class FacebookAlbum {
                 	InputStream in = context.getContentResolver().openInputStream(uri);
                 	// This pass at inSampleSize 32 only serves to estimate the dimensions cheaply.
                 	bmp = BitmapFactory.decodeStream(in, null, bmpOptions); 
+                	in.close();
 
                     if (bmp != null) {
                         // The first decode used inSampleSize 32, so multiplying by 32 gives the
@@ -645,7 +664,9 @@ public class FacebookAlbum {
                         // The small probe bitmap is released before the full decode. The stream is
                         // opened again because the first decode consumed it.
                         bmp.recycle();
-                        bmp = BitmapFactory.decodeStream(context.getContentResolver().openInputStream(uri), null, bmpOptions); 
+                        in = context.getContentResolver().openInputStream(uri);
+                        bmp = BitmapFactory.decodeStream(in, null, bmpOptions); 
+                        in.close();
 
                         Matrix mat = new Matrix();
                         mat.reset();
@@ -1069,16 +1090,6 @@ public class FacebookAlbum {
 											fbAlbumsDummyClass.nrOfNewest = getNrOfPhotosToBeUpload(FB_MODE_UPLOAD_NEWEST, mAlbumId, mImages);
 											// Information about photos that are missing in Facebook album
 											fbAlbumsDummyClass.nrOfMissing = getNrOfPhotosToBeUpload(FB_MODE_UPLOAD_NEWEST_PLUS_DELETED, mAlbumId, mImages);
-				                            try {
-				                                if ((progDialog != null) && (progDialog.isShowing())) {
-				                                	if (!mActivityFAE.isFinishing()) {
-				        			    		progDialog.dismiss();
-				                                	}
-				        			    	}
-				                            } catch (Exception e) {
-				                            	
-				                            }
-				                            mActivityFAE.returnAlbumEditData(fbAlbumsDummyClass);
 										}
 									} catch (JSONException e) {
 										e.printStackTrace();
@@ -1087,6 +1098,18 @@ public class FacebookAlbum {
 								}
 							}
 						}
+						// A failed request leaves nrOfNewest at -1, which the edit screen reports as
+						// no data.
+						try {
+							if ((progDialog != null) && (progDialog.isShowing())) {
+								if (!mActivityFAE.isFinishing()) {
+									progDialog.dismiss();
+								}
+							}
+						} catch (Exception e) {
+							
+						}
+						mActivityFAE.returnAlbumEditData(fbAlbumsDummyClass);
 					}
 				};
 				// At most 99 photo ids are read and no further page follows, so photos past them
@@ -1172,7 +1195,9 @@ public class FacebookAlbum {
 		if(photoSource != "" && photoSource != null) {
 			try {
 				url = new URL(photoSource);
-				bmp = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+				InputStream in = url.openConnection().getInputStream();
+				bmp = BitmapFactory.decodeStream(in);
+				in.close();
 			} catch (MalformedURLException e) {
 				bmp = null;
 				e.printStackTrace();				
