@@ -97,9 +97,9 @@ public class ActivityFacebookAlbumDownload extends Activity implements OnClickLi
 			@Override
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 				// createAlbumFromFbAlbum later reads the title, description and id from this
-				// field.
-				fbAlbum = (InternFacebookAlbum)fbAlbumsList.getItemAtPosition(position);
+				// field, so a tap during a download must leave it alone.
 				if(!communicationActive){
+					fbAlbum = (InternFacebookAlbum)fbAlbumsList.getItemAtPosition(position);
 					communicationActive = true;
 					showDialogForAlbumDownload(fbAlbum);
 				}

@@ -35,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.net.URL;
@@ -136,11 +137,12 @@ public class FacebookTest extends LauncherScreen {
 	public void downloadListsAlbumsWithPhotosAndAddsTheChosenOneAsAPlanet() throws Exception {
 		long[] fb = upload("Trip", 3, 5);
 		upload("Empty");
+		upload("Rome", 4);
 		launch();
 		ActivityFacebookAlbumDownload screen = start(R.id.bMFacebookDownload, 4, ActivityFacebookAlbumDownload.class);
 		Host.idleUntil(() -> screen.fbAlbums.size() > 0 && !screen.communicationActive, WAIT);
 		ListView list = (ListView) screen.findViewById(R.id.fbAlbumsList);
-		assertEquals(1, list.getAdapter().getCount());
+		assertEquals(2, list.getAdapter().getCount());
 		View row = list.getAdapter().getView(0, null, list);
 		assertEquals("Trip", ((TextView) row.findViewById(R.id.TV_FALI_name)).getText().toString());
 		assertEquals("Photos: 2", ((TextView) row.findViewById(R.id.TV_FALI_nrofphotos)).getText().toString());
@@ -151,6 +153,9 @@ public class FacebookTest extends LauncherScreen {
 
 		shadowOf(list).performItemClick(0);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		// Back closes the progress dialog; a tap on another album meanwhile changes nothing
+		ShadowDialog.getLatestDialog().onBackPressed();
+		shadowOf(list).performItemClick(1);
 		AlbumEx album = back(screen);
 		assertEquals("Trip", album.title);
 		assertEquals(fb[0], album.facebookId);
