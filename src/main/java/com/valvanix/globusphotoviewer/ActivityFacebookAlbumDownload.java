@@ -69,10 +69,9 @@ public class ActivityFacebookAlbumDownload extends Activity implements OnClickLi
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		PowerManager powManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
-        // Keeps the screen on for the whole life of the screen. It is acquired here and released
-        // only in onDestroy, so the two must stay paired.
+        // Keeps the screen on while the screen is visible. It is acquired in onStart and released
+        // in onStop, so the two must stay paired.
         mWakeLock = powManager.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "My Tag");
-        mWakeLock.acquire();
 		
 		setContentView(R.layout.facebookdownload);
 		
@@ -112,18 +111,19 @@ public class ActivityFacebookAlbumDownload extends Activity implements OnClickLi
 	@Override
 	public void onStart() {
 	   super.onStart();
+	   mWakeLock.acquire();
 	   EasyTracker.getInstance(this).activityStart(this);
 	}
 	
 	@Override
 	public void onStop() {
+	   mWakeLock.release();
 	   super.onStop();
 	   EasyTracker.getInstance(this).activityStop(this);
 	}
 	
 	@Override
 	public void onDestroy() {
-        mWakeLock.release();
         super.onDestroy();
     }
 	

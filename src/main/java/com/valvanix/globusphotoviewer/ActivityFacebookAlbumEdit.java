@@ -72,8 +72,8 @@ public class ActivityFacebookAlbumEdit extends Activity implements View.OnClickL
     	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		// The wake lock acquired here is released only in onDestroy, so it keeps the screen bright
-		// for the whole life of this activity; keep the acquire and release paired.
+		// The wake lock made here is acquired in onStart and released in onStop, so it keeps the
+		// screen bright while this activity is visible; keep the acquire and release paired.
 		super.onCreate(savedInstanceState);
 		//Force keyboard to not be shown by default!
 		this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
@@ -81,7 +81,6 @@ public class ActivityFacebookAlbumEdit extends Activity implements View.OnClickL
 		//wakelock
 		final PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
 		mWakeLock = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "My Tag");
-		mWakeLock.acquire();
 		
 		// requestWindowFeature has to run before setContentView, or the window feature can no
 		// longer be applied.
@@ -108,18 +107,19 @@ public class ActivityFacebookAlbumEdit extends Activity implements View.OnClickL
 	@Override
     public void onStart() {
       super.onStart();
+      mWakeLock.acquire();
       EasyTracker.getInstance(this).activityStart(this);
     }
 
     @Override
     public void onStop() {
+      mWakeLock.release();
       super.onStop();
       EasyTracker.getInstance(this).activityStop(this);
     }
 	
 	@Override
 	public void onDestroy(){
-		mWakeLock.release();
 		super.onDestroy();
 	}
 	

@@ -55,14 +55,13 @@ public class ActivityFacebookAlbumNew extends Activity implements View.OnClickLi
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		// The wake lock acquired here is released only in onDestroy, so it keeps the screen bright
-		// for the whole life of this activity.
+		// The wake lock made here is acquired in onStart and released in onStop, so it keeps the
+		// screen bright while this activity is visible.
 		super.onCreate(savedInstanceState);
 		
 		//wakelock
 		final PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
 		mWakeLock = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "My Tag");
-		mWakeLock.acquire();
 		
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.facebooknew);
@@ -81,18 +80,19 @@ public class ActivityFacebookAlbumNew extends Activity implements View.OnClickLi
 	@Override
 	public void onStart() {
 		super.onStart();
+		mWakeLock.acquire();
 		EasyTracker.getInstance(this).activityStart(this);
 	}
 	
 	@Override
 	public void onStop() {
+		mWakeLock.release();
 		super.onStop();
 		EasyTracker.getInstance(this).activityStop(this);
 	}
 	
 	@Override
 	public void onDestroy(){
-		mWakeLock.release();
 		super.onDestroy();
 	}
 	
