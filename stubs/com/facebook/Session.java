@@ -90,6 +90,16 @@ public class Session {
 	}
 
 	/**
+	 * Opens the session at once (there is no login screen) with the asked permissions granted.
+	 */
+	public void openForPublish(OpenRequest openRequest) {
+		synchronized (permissions) {
+			permissions.addAll(openRequest.permissions);
+		}
+		state = SessionState.OPENED;
+	}
+
+	/**
 	 * No login screen is ever started, so no result belongs to the session.
 	 */
 	public boolean onActivityResult(Activity currentActivity, int requestCode, int resultCode, Intent data) {
@@ -108,6 +118,18 @@ public class Session {
 
 		public NewPermissionsRequest(Activity activity, List<String> permissions) {
 			this.permissions = permissions;
+		}
+	}
+
+	public static final class OpenRequest {
+		List<String> permissions = Collections.emptyList();
+
+		public OpenRequest(Activity activity) {
+		}
+
+		public OpenRequest setPermissions(List<String> permissions) {
+			this.permissions = permissions;
+			return this;
 		}
 	}
 

@@ -25,6 +25,7 @@ import com.facebook.Session;
 import com.valvanix.globusphotoviewer.data.AlbumEx;
 import com.valvanix.globusphotoviewer.data.ImageEx;
 import com.valvanix.globusphotoviewer.db.DataBaseHelper;
+import com.valvanix.globusphotoviewer.net.FacebookAgent;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -91,6 +92,14 @@ public class FacebookTest extends LauncherScreen {
 		assertEquals("Add just newest;  None", text(edit, R.id.rFEAddNewest));
 		assertFalse(edit.findViewById(R.id.bFNPost).isEnabled());
 		assertEquals("Back", text(edit, R.id.bFNCancel));
+	}
+
+	@Test
+	public void agentPostWithNoOpenSessionOpensANewOneForPublishing() {
+		FacebookAgent agent = FacebookAgent.getFacebookAgent(Robolectric.buildActivity(Activity.class).setup().get(), null);
+		agent.post("me/feed", new Bundle(), HttpMethod.POST);
+		assertTrue(Session.getActiveSession().isOpened());
+		assertTrue(Session.getActiveSession().getPermissions().contains("publish_actions"));
 	}
 
 	@Test

@@ -61,19 +61,19 @@ public class FacebookAgent {
 		if (mSession.isOpened()) {
 			internPost(graphPath, params, httpMethod);
 		} else {
-			// A closed session is replaced, not reopened; on this path nothing is posted, only
-			// permissions may be requested.
+			// A closed session is replaced, not reopened; on this path nothing is posted, the new
+			// session is only opened with the publish permissions.
 			mSession = new Session.Builder(mActivity).setApplicationId(APP_ID).build();
 			
 			//sets the default session to the one passed as an argument
 			Session.setActiveSession(mSession);
 			List<String> permissions = mSession.getPermissions();
 	        // Every name in PERMISSIONS must be granted; any missing one marks reauthorization
-	        // pending and requests publish permissions.
+	        // pending and opens the session for publishing with them.
 	        if (!isSubsetOf(PERMISSIONS, permissions)) {
 	            pendingPublishReauthorization = true;
-	            Session.NewPermissionsRequest newPermissionsRequest = new Session.NewPermissionsRequest(mActivity, PERMISSIONS);
-	            mSession.requestNewPublishPermissions(newPermissionsRequest);
+	            Session.OpenRequest openRequest = new Session.OpenRequest(mActivity).setPermissions(PERMISSIONS);
+	            mSession.openForPublish(openRequest);
 	        }
 		}
 	}
