@@ -13,6 +13,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.view.View;
 import android.widget.Button;
 import android.widget.DatePicker;
@@ -25,14 +27,18 @@ import com.valvanix.globusphotoviewer.data.MusicEx;
 import com.valvanix.globusphotoviewer.db.DataBaseHelper;
 
 import host.Host;
+import host.MediaStoreStandIn;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileNotFoundException;
 import java.util.ArrayList;
 
 /** Music, password, trip album and the editor's Save, Cancel and Delete. */
@@ -66,6 +72,33 @@ public class EditorAlbumTest {
 		back(editor, started, picker);
 		ArrayList<MusicEx> musics = save(editor).getParcelableArrayListExtra("musics");
 		assertTrue(musics.isEmpty());
+	}
+
+	@Test
+	public void musicRowsCloseTheAlbumArtTheyRead() {
+		WithAlbumArt.opened.clear();
+		Robolectric.setupContentProvider(WithAlbumArt.class, "media");
+		ActivityNewEditAlbum editor = newAlbum();
+		click(editor, R.id.bAddMusic);
+		open(ActivityMusicPicker.class, started(editor));
+		assertEquals(2, WithAlbumArt.opened.size());
+		for (ParcelFileDescriptor art : WithAlbumArt.opened)
+			assertFalse(art.getFileDescriptor().valid());
+	}
+
+	/** The media store of a device whose tracks have album art (a sample photo). */
+	public static class WithAlbumArt extends MediaStoreStandIn {
+		static final ArrayList<ParcelFileDescriptor> opened = new ArrayList<ParcelFileDescriptor>();
+
+		@Override
+		public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+			if (!uri.getPath().endsWith("/albumart"))
+				return super.openFile(uri, mode);
+			ParcelFileDescriptor art = ParcelFileDescriptor.open(new File(Host.path(Host.PHOTOS[0])),
+					ParcelFileDescriptor.MODE_READ_ONLY);
+			opened.add(art);
+			return art;
+		}
 	}
 
 	@Test

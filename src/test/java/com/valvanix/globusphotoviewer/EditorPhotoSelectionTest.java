@@ -3,19 +3,27 @@ package com.valvanix.globusphotoviewer;
 import static com.valvanix.globusphotoviewer.EditorFlow.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.DatePicker;
 import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 
@@ -29,6 +37,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Set;
@@ -189,6 +198,26 @@ public class EditorPhotoSelectionTest {
 		assertEquals(names("paris1.jpg", "paris2.jpg", "london.jpg", "rome.jpg"),
 				marked(saved.getParcelableArrayListExtra("images")));
 		assertEquals("Trip", ((AlbumEx) saved.getParcelableExtra("album")).title);
+	}
+
+	@Test
+	public void thumbnailsAreTurnedByThePhotosOrientation_inListAndGrid() {
+		// cat.jpg (640x480, the first row) taken upside down
+		ContentValues turned = new ContentValues();
+		turned.put(MediaStore.Images.Media.ORIENTATION, 180);
+		RuntimeEnvironment.getApplication().getContentResolver().update(
+				ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 6), turned, null, null);
+		ActivityImagePicker picker = open(ActivityImagePicker.class, choose(newAlbum(), 0));
+		ListView list = picker.findViewById(R.id.sdcardList);
+		assertLandscape(list.getAdapter().getView(0, null, list).findViewById(R.id.IV_ILI_imageIcon));
+		click(picker, R.id.imageViewListGrid);
+		GridView grid = picker.findViewById(R.id.gridviewList);
+		assertLandscape(grid.getAdapter().getView(0, null, grid));
+	}
+
+	private static void assertLandscape(View icon) {
+		Bitmap bmp = ((BitmapDrawable) ((ImageView) icon).getDrawable()).getBitmap();
+		assertTrue(bmp.getWidth() + "x" + bmp.getHeight(), bmp.getWidth() > bmp.getHeight());
 	}
 
 	@Test

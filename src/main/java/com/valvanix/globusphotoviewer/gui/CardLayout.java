@@ -74,13 +74,17 @@ public class CardLayout extends LinearLayout {
     	
     	Bitmap bmp;
     	
-    	// Any nonzero orientation is turned a fixed 90 degrees, whatever its value.
+    	// Any nonzero orientation is turned by its value in degrees.
     	if (image.orientation != 0){
     		bmp = MediaStore.Images.Thumbnails.getThumbnail(context.getContentResolver(), image.id, kind, null);
+    		// A missing thumbnail becomes a blank 32x32 bitmap so the rotation still has a source.
+    		if (bmp==null){
+    			bmp = Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888); 
+    		}
     		
     		Matrix m = new Matrix();
     		m.reset();
-    		m.setRotate(90);
+    		m.setRotate(image.orientation);
     		
     		Bitmap rotated = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), m, false);
     		// The unrotated source is recycled once copied; only the rotated bitmap stays on

@@ -153,7 +153,7 @@ public class ImageAdapter extends BaseAdapter implements Scalable<ImageEx> {
 	    			}
 		    		Matrix m = new Matrix();
 		    		m.reset();
-		    		m.setRotate(90);
+		    		m.setRotate(image.orientation);
 		    		
 		    		Bitmap bmpRotate = Bitmap.createBitmap(srcBMP, 0, 0, srcBMP.getWidth(), srcBMP.getHeight(), m, false);
 		    		
@@ -171,8 +171,8 @@ public class ImageAdapter extends BaseAdapter implements Scalable<ImageEx> {
 	    			}catch (Exception e) {}
 	    			  }
 	   	    	   
-	   	    	   // Selected items get the check icon drawn over the thumbnail.
-	   	    	   if (image.state == 1){
+	   	    	   // Selected items get the check icon drawn over the thumbnail, when there is one.
+	   	    	   if (image.state == 1 && bmp != null){
 	   	    		Bitmap ovelayicon = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_check);
 	   	    		bmp = createOverlayBmp(bmp, ovelayicon);
 	   	    	   }

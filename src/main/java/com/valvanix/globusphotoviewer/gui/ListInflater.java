@@ -21,6 +21,7 @@ import com.valvanix.globusphotoviewer.net.InternFacebookAlbum;
 
 import java.io.FileDescriptor;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -81,7 +82,7 @@ class ListInflater {
     		}
     		Matrix m = new Matrix();
     		m.reset();
-    		m.setRotate(90);
+    		m.setRotate(image.orientation);
 
     		Bitmap rotated = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), m, false);
     		bmp.recycle();
@@ -179,6 +180,11 @@ class ListInflater {
 			} catch (OutOfMemoryError error) {
 				bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher, null);
 				}
+			try {
+				pfd.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 			// If decoding returns null, the view is left unchanged.
 			if (bitmap != null) {imageView.setImageBitmap(bitmap);}
 				} else {
