@@ -37,6 +37,7 @@ public class ActivityMusicPicker extends Activity implements View.OnClickListene
 		musics = MusicEx.getMusicsFromMedia(this, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI);
 		setContentView(R.layout.sdmusics);
 		mMusic = (MusicEx)this.getIntent().getParcelableExtra("music");
+		easyTracker = EasyTracker.getInstance(this);
 
 		// Index of the previously chosen track, so the list opens scrolled to it.
 		int pos = findSelectedMusic(musics, mMusic);
@@ -64,7 +65,6 @@ public class ActivityMusicPicker extends Activity implements View.OnClickListene
 				finish();
 			}
 		});
-		easyTracker = EasyTracker.getInstance(this);
 	}	
 
 	@Override

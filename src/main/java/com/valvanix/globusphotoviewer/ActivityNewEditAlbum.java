@@ -515,6 +515,7 @@ public class ActivityNewEditAlbum extends Activity implements View.OnClickListen
 									// skip this file
 								}
 							}
+							setIndeces(albumEx.images);
 						}
 					}
 				}			 
@@ -680,7 +681,7 @@ public class ActivityNewEditAlbum extends Activity implements View.OnClickListen
 	
     /**
      * Resolves a content URI to a file path through the DATA column. When the provider returns no
-     * cursor, the URI's own path is used.
+     * cursor, the URI's own path is used; a cursor with no row or no DATA column gives null.
      */
     private String getRealPathFromURI(Uri contentURI) {
         String[] projection = {MediaStore.Images.Media.DATA};
@@ -693,9 +694,9 @@ public class ActivityNewEditAlbum extends Activity implements View.OnClickListen
         } 
         else 
         {
-            cursor.moveToFirst();
+            boolean hasRow = cursor.moveToFirst();
             int dataIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
-            path = cursor.getString(dataIndex);
+            path = (hasRow && dataIndex >= 0) ? cursor.getString(dataIndex) : null;
             cursor.close();
         }
         return path;
@@ -805,7 +806,7 @@ public class ActivityNewEditAlbum extends Activity implements View.OnClickListen
 				    			Toast.makeText(getApplicationContext(), "Sorry, this option is not supported by your phone.", Toast.LENGTH_LONG).show();	
 				    			if (easyTracker != null)
 				    				easyTracker.send(MapBuilder
-					    					.createEvent("cat_error", this.getClass().getSimpleName(), "lab_folder_pick_error", null).build());
+					    					.createEvent("cat_error", ActivityNewEditAlbum.this.getClass().getSimpleName(), "lab_folder_pick_error", null).build());
 				    		}
 	                	}
 	                	break;
@@ -834,7 +835,7 @@ public class ActivityNewEditAlbum extends Activity implements View.OnClickListen
     	alert.show();
     }
     
-    private void showDialogForPassword(boolean editPassword)
+    private void showDialogForPassword(final boolean editPassword)
     {
     	AlertDialog.Builder builder = new AlertDialog.Builder(this);
     	builder.setCancelable(false);
@@ -851,7 +852,8 @@ public class ActivityNewEditAlbum extends Activity implements View.OnClickListen
     	{
     		public void onClick(DialogInterface dialog, int which) 
     		{
-    			albumEx.setPassword(null);
+    			if (!editPassword)
+    				albumEx.setPassword(null);
     			dialog.cancel();
     		}
     	});

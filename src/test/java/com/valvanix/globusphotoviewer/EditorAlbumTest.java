@@ -102,7 +102,7 @@ public class EditorAlbumTest {
 	}
 
 	@Test
-	public void passwordIsSetOnlyWhenBothFieldsMatch_andRemoveClearsIt() {
+	public void passwordIsSetOnlyWhenBothFieldsMatch_removeClearsIt_cancelKeepsIt() {
 		ActivityNewEditAlbum editor = newAlbum();
 		password(editor, "one", "two", BUTTON_POSITIVE);
 		assertEquals("Passwords does not match!", ShadowToast.getTextOfLatestToast());
@@ -119,6 +119,13 @@ public class EditorAlbumTest {
 		password(editor, "", "", BUTTON_NEUTRAL);
 		assertEquals("Add Password", ((Button) editor.findViewById(R.id.bAddPassword)).getText().toString());
 		assertNull(album(save(editor)).getPassword());
+
+		editor = newAlbum();
+		password(editor, "secret", "secret", BUTTON_POSITIVE);
+		password(editor, "", "", BUTTON_NEGATIVE);
+		album = album(save(editor));
+		assertTrue(album.checkPassword("secret"));
+		assertFalse(album.checkPassword("other"));
 	}
 
 	private static void password(Activity editor, String p1, String p2, int button) {

@@ -201,6 +201,16 @@ public class EditorPhotoSelectionTest {
 	}
 
 	@Test
+	public void byFolderOfAPhotoTheStoreNoLongerListsSelectsNothing() {
+		ActivityNewEditAlbum editor = newAlbum();
+		Intent started = choose(editor, 4);
+		back(editor, started, Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://media/external/images/media/99")));
+		assertEquals("0 photos selected!", ShadowToast.getTextOfLatestToast());
+		assertEquals(names(), savedPhotos(editor));
+	}
+
+	@Test
 	public void thumbnailsAreTurnedByThePhotosOrientation_inListAndGrid() {
 		// cat.jpg (640x480, the first row) taken upside down
 		ContentValues turned = new ContentValues();
