@@ -235,8 +235,8 @@ public class ActivityFacebookAlbumDownload extends Activity implements OnClickLi
 		for(ImageEx img: albumEx.images){
 			long d = img.date.getTime(); 
 			if(d >= dFrom && d <=dTo){
-				if(img.state != 1){
-					img.state = 1;
+				if(img.state != ImageEx.SELECTED){
+					img.state = ImageEx.SELECTED;
 					for(InternFacebookPhoto photo : photos){
 						if(photo.mobileid == img.id){
 							img.facebookId = Long.valueOf(photo.id);

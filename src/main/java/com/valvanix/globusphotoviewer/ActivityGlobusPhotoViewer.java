@@ -40,10 +40,10 @@ public class ActivityGlobusPhotoViewer extends Activity implements View.OnClickL
 	private static final int REQUEST_ALBUM_EDIT = 2;
 	private static final int REQUEST_FACEBOOK = 3;
 	private static final int REQUEST_FACEBOOK_DOWNLOAD = 4;
-	private static final int REQUEST_IMAGE_SWITCHER = 8;
+	static final int REQUEST_IMAGE_SWITCHER = 8;
 
 	/** The editor's "deleteAlbum" value for a confirmed delete. */
-	private static final int DELETE_ALBUM = 4;
+	static final int DELETE_ALBUM = 4;
 
 	GLSurfaceView surfaceView;
 	GLRenderer renderer;

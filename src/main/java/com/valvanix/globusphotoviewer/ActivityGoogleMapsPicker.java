@@ -298,9 +298,9 @@ public class ActivityGoogleMapsPicker extends MapActivity implements View.OnClic
     		ImageEx im = images.get(i);
     		double dst = go.calcDstBetweenTwoPtsKm(sourcePoint,gp);
     		// Every image is reset first, so after this only images inside the ring have state 1.
-    		im.state= 0;
+    		im.state= ImageEx.NONE;
     		if (dst <= activeR && (im.latitude != 0 || im.longitude != 0)){
-    			im.state = 1;
+    			im.state = ImageEx.SELECTED;
     			nrof++;
     		}
 		}

@@ -104,10 +104,10 @@ public class ActivityImagePicker extends Activity implements View.OnClickListene
 		ll.addView(sdcardImages);
 
 		// Both adapters are given the same images list.
-		final ImageAdapter imageAdapterList  = new ImageAdapter(this, images, 0);
+		final ImageAdapter imageAdapterList  = new ImageAdapter(this, images, ImageAdapter.ALL);
 		sdcardImages.setAdapter(imageAdapterList);
 
-		final ImageAdapter imageAdapterGrid = new ImageAdapter(this, images, 0);
+		final ImageAdapter imageAdapterGrid = new ImageAdapter(this, images, ImageAdapter.ALL);
 		gridView.setAdapter(imageAdapterGrid);
 		
 		imageView = (ImageView)findViewById(R.id.imageViewListGrid);
@@ -151,16 +151,16 @@ public class ActivityImagePicker extends Activity implements View.OnClickListene
 			@Override
 			public void onCheckedChanged(RadioGroup group, int checkedId)
 			{
-				// radioAll gives both adapters state 0, and any other button gives them state 1,
-				// so list and grid stay in step.
+				// radioAll gives both adapters ALL, and any other button gives them SELECTED, so
+				// list and grid stay in step.
 				if(checkedId == R.id.radioAll)
 				{
-					imageAdapterList.setState(0);
-					imageAdapterGrid.setState(0);
+					imageAdapterList.setState(ImageAdapter.ALL);
+					imageAdapterGrid.setState(ImageAdapter.ALL);
 				} else
 				{
-					imageAdapterList.setState(1);
-					imageAdapterGrid.setState(1);
+					imageAdapterList.setState(ImageAdapter.SELECTED);
+					imageAdapterGrid.setState(ImageAdapter.SELECTED);
 				}
 				sdcardImages.invalidateViews();
 				gridView.invalidateViews();
@@ -232,10 +232,10 @@ public class ActivityImagePicker extends Activity implements View.OnClickListene
 
 		}
 		if(selactable) {
-			if (image.state == 0)
-				image.state = 1;
+			if (image.state == ImageEx.NONE)
+				image.state = ImageEx.SELECTED;
 			else
-				image.state = 0;
+				image.state = ImageEx.NONE;
 		}
 
 	}

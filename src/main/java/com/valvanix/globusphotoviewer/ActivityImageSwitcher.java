@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaScannerConnection;
@@ -352,7 +353,7 @@ public class ActivityImageSwitcher extends Activity implements View.OnClickListe
 			return mImages;
 		}
 		for (int i = 0; i < images.size(); i++) {
-			if (images.get(i).state == 1) {
+			if (images.get(i).state == ImageEx.SELECTED) {
 				mImages.add(images.get(i));
 			}
 		}
@@ -366,7 +367,7 @@ public class ActivityImageSwitcher extends Activity implements View.OnClickListe
 		iView.setLayoutParams(new ImageSwitcher.LayoutParams(ImageSwitcher.LayoutParams.FILL_PARENT,
 				ImageSwitcher.LayoutParams.FILL_PARENT));
 		// Every switcher child has a black background and fits the image inside the view.
-		iView.setBackgroundColor(0xFF000000);
+		iView.setBackgroundColor(Color.BLACK);
 		return iView;
 	}
 

@@ -59,7 +59,7 @@ public class ActivityMusicPicker extends Activity implements View.OnClickListene
 				// has state 1.
 				clearSelectedMusic(musics);
 				Intent i = new Intent();
-				music.state = 1;
+				music.state = MusicEx.SELECTED;
 				i.putExtra("musicEx", music);
 				ActivityMusicPicker.this.setResult(RESULT_OK, i);
 				finish();
@@ -126,7 +126,7 @@ public class ActivityMusicPicker extends Activity implements View.OnClickListene
 
 			if(m.display_name.equals(music.display_name))
 			{
-				m.state = 1;
+				m.state = MusicEx.SELECTED;
 				break;
 			}
 			pos++;
@@ -137,7 +137,7 @@ public class ActivityMusicPicker extends Activity implements View.OnClickListene
 	private void clearSelectedMusic(ArrayList<MusicEx > musics)
 	{
 		for(MusicEx m : musics)
-			m.state = 0;
+			m.state = MusicEx.NONE;
 	}
 	
 }

@@ -111,12 +111,12 @@ public class ActivityNewEditAlbum extends Activity implements View.OnClickListen
 	    imageView = (ImageView)findViewById(R.id.IV_NEA_logo);
 	    imageView.setOnClickListener(this);	    
 	    
-	    // Mode 1 creates a new album and mode 2 edits the one given by albumID. The album object
-	    // is built only in these two branches.
+	    // ALBUM_NEW creates a new album and ALBUM_EDIT edits the one given by albumID. The album
+	    // object is built only in these two branches.
 	    newEdit = getIntent().getIntExtra("newEdit", -1);	    
 	    switch(newEdit)
 	    {
-	    case 1:	// new album
+	    case ActivityGlobusPhotoViewer.ALBUM_NEW:
 	    	FileLog.addLog("ActivityGlobusPhotoViewer.ALBUM_NEW");
 	    	bDeleteAlbum.setVisibility(View.GONE);
     		bAddPassword.setText("Add password");
@@ -135,7 +135,7 @@ public class ActivityNewEditAlbum extends Activity implements View.OnClickListen
 			albumEx.dateCreated = new Date();
 	    	break;
 	    	
-	    case 2:	// edit album
+	    case ActivityGlobusPhotoViewer.ALBUM_EDIT:
 	    	FileLog.addLog("ActivityGlobusPhotoViewer.ALBUM_EDIT");
 	   		bAddPhotos.setText("Add/remove photos");
 	   		
@@ -497,7 +497,7 @@ public class ActivityNewEditAlbum extends Activity implements View.OnClickListen
 												{
 													if (image.id == mediaID)
 													{
-														image.state = 1;
+														image.state = ImageEx.SELECTED;
 														retNr ++;
 														break;
 													}
@@ -540,10 +540,10 @@ public class ActivityNewEditAlbum extends Activity implements View.OnClickListen
 				if (	(date >= dFrom)
 						&& (date <= dTo 
 				)
-				&& image.state != 1)
+				&& image.state != ImageEx.SELECTED)
 				{
 					if (mode == 1)
-						image.state = 1;	// mark selected
+						image.state = ImageEx.SELECTED;	// mark selected
 					nrof ++;
 				}
 			}
@@ -580,7 +580,7 @@ public class ActivityNewEditAlbum extends Activity implements View.OnClickListen
 				{
 					for(ImageEx image : albumEx.images)
 					{
-						image.state = 1;
+						image.state = ImageEx.SELECTED;
 						nrof ++;
 					}				
 				}
@@ -610,7 +610,7 @@ public class ActivityNewEditAlbum extends Activity implements View.OnClickListen
 					
 					for(int j = 0; j < nrOfImages; j ++)
 					{
-						albumEx.images.get(rndArray[j]).state = 1;
+						albumEx.images.get(rndArray[j]).state = ImageEx.SELECTED;
 						nrof ++;
 					}				
 				}
@@ -635,7 +635,7 @@ public class ActivityNewEditAlbum extends Activity implements View.OnClickListen
 			image = images.get(i);
 			// Unselected images keep their old index, so states 1, 0, 1 give the indexes 0,
 			// unchanged, 1.
-			if (image.state == 1)
+			if (image.state == ImageEx.SELECTED)
 			{
 				image.index = index;
 				index ++;
@@ -912,9 +912,9 @@ public class ActivityNewEditAlbum extends Activity implements View.OnClickListen
     		{
 				Intent i = new Intent();
 				i.putExtra("album", albumEx);
-				// A delete is returned as RESULT_OK with the extra "deleteAlbum" set to 4 next to
-				// the album.
-				i.putExtra("deleteAlbum", 4);
+				// A delete is returned as RESULT_OK with the extra "deleteAlbum" set to DELETE_ALBUM
+				// next to the album.
+				i.putExtra("deleteAlbum", ActivityGlobusPhotoViewer.DELETE_ALBUM);
 				setResult(Activity.RESULT_OK, i);
 				finish();
     		}            

@@ -1,6 +1,7 @@
 package com.valvanix.globusphotoviewer;
 
 import android.app.Activity;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
 
@@ -148,8 +149,8 @@ class AnimationSelectPlanet implements OnGlAnimateListener
 				stepY = y;				
 			}
 
-			planet.getText(3).visible = false;
-			planet.getText(1).visible = false;
+			planet.getText(Gravity.LEFT).visible = false;
+			planet.getText(Gravity.CENTER_HORIZONTAL).visible = false;
 			
 			// The unselect animation reads these values to return the planet to this position and
 			// scale.
@@ -194,7 +195,7 @@ class AnimationSelectPlanet implements OnGlAnimateListener
 			}
 		});
 		// Animation hiding all other planets and showing buttons list menu
-		manager.setState(2);
+		manager.setState(PlanetManager.ONE);
 				
 		// We found dst planet and disable it on the screen
 		for (Planet m : manager.getPlanets())

@@ -1,6 +1,7 @@
 package com.valvanix.globusphotoviewer;
 
 import android.app.Activity;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
 
@@ -38,7 +39,7 @@ class AnimationUnSelectPlanet implements OnGlAnimateListener
 
 	public void onStart(ArrayList<GLMesh> meshes)
 	{
-		manager.setState(1);
+		manager.setState(PlanetManager.SYSTEM);
 		manager.lock();
 
 		// Set initial size of textures
@@ -98,9 +99,9 @@ class AnimationUnSelectPlanet implements OnGlAnimateListener
 	{
 		// set the texts of the selected planet to be visible.
 		if(manager.isPortrait())
-			planet.getText(3).visible = true;
+			planet.getText(Gravity.LEFT).visible = true;
 		else
-			planet.getText(1).visible = true;
+			planet.getText(Gravity.CENTER_HORIZONTAL).visible = true;
 
 		// Make rotation from current position
 		manager.arrangePlanets(manager.getW()+(float)0.001);

@@ -1,6 +1,7 @@
 package com.valvanix.globusphotoviewer;
 
 import android.graphics.RectF;
+import android.view.Gravity;
 
 import com.valvanix.globusphotoviewer.data.AlbumEx;
 import com.valvanix.globusphotoviewer.interfaces.OnDrawListener;
@@ -12,7 +13,7 @@ import java.util.ArrayList;
 
 /**
  * One album on screen: its sphere, the shadow under it and two title labels, the left one (gravity
- * 3) for portrait and the centred one (gravity 1) for landscape. As a draw listener it spins the
+ * LEFT) for portrait and the centred one (gravity CENTER_HORIZONTAL) for landscape. As a draw listener it spins the
  * sphere by the velocity a drag or fling gave it.
  */
 class Planet implements OnDrawListener {
@@ -73,12 +74,13 @@ class Planet implements OnDrawListener {
 	}
 
 	/**
-	 * Gravity 3 gives the left label and 1 the centred one; any other value gives null.
+	 * Gravity LEFT gives the left label and CENTER_HORIZONTAL the centred one; any other value gives
+	 * null.
 	 */
 	public GLImage getText(int gravity) {
-		if (gravity == 3) {
+		if (gravity == Gravity.LEFT) {
 			return textLeft;
-		} else if (gravity == 1) {
+		} else if (gravity == Gravity.CENTER_HORIZONTAL) {
 			return textCenter;
 		}
 		return null;

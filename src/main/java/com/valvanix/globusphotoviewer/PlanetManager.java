@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.PointF;
 import android.graphics.RectF;
+import android.view.Gravity;
 
 import com.google.analytics.tracking.android.EasyTracker;
 import com.google.analytics.tracking.android.MapBuilder;
@@ -75,8 +76,8 @@ class PlanetManager {
 		this.soundS = soundS;
 		this.dialogs = dialogs;
 		this.easyTracker = easyTracker;
-		this.textLeftEx = new TextEx(mapEx, 3);
-		this.textCenterEx = new TextEx(mapEx, 1);
+		this.textLeftEx = new TextEx(mapEx, Gravity.LEFT);
+		this.textCenterEx = new TextEx(mapEx, Gravity.CENTER_HORIZONTAL);
 		this.meshes = new ArrayList<GLMesh>();
 		this.planets = new HashMap<GLSphere, Planet>();
 		this.clickListener = new OnGlPlanetClickListener(activity, renderer, mapEx);
@@ -248,8 +249,8 @@ class PlanetManager {
 
 		meshes.remove(planet.getSphere());
 		meshes.remove(planet.getShadow());
-		meshes.remove(planet.getText(3));
-		meshes.remove(planet.getText(1));
+		meshes.remove(planet.getText(Gravity.LEFT));
+		meshes.remove(planet.getText(Gravity.CENTER_HORIZONTAL));
 
 		// The renderer keeps its own copy, so it has to receive a fresh one after the removals.
 		ArrayList<GLMesh> meshesCopy = new ArrayList<GLMesh>(meshes);
@@ -286,11 +287,11 @@ class PlanetManager {
 
 		int gravityVisible;
 		int gravityInvisible;
-		// Gravity 3 is the left-aligned label beside the planet and 1 is the centred label. The
+		// Gravity LEFT is the label beside the planet and CENTER_HORIZONTAL the centred label. The
 		// other one is hidden.
 		if (portrait) {
-			gravityVisible = 3;
-			gravityInvisible = 1;
+			gravityVisible = Gravity.LEFT;
+			gravityInvisible = Gravity.CENTER_HORIZONTAL;
 
 			// Example: a range 2 units tall gives orbitRadius 2/2.3 ≈ 0.87 and planetRadius ≈
 			// 0.41.
@@ -298,8 +299,8 @@ class PlanetManager {
 			planetRadius = orbitRadius / 2.1f;
 			orbitCenter = new PointF(range.right + planetRadius * 0.05f, 0.3f * orbitRadius);
 		} else {
-			gravityVisible = 1;
-			gravityInvisible = 3;
+			gravityVisible = Gravity.CENTER_HORIZONTAL;
+			gravityInvisible = Gravity.LEFT;
 
 			orbitRadius = Math.abs(range.right - range.left) / 2.3f;
 			planetRadius = orbitRadius / 2.1f;
@@ -493,7 +494,7 @@ class PlanetManager {
 					GLImage text;
 					if (portrait) {
 
-						text = getPlanet(mesh).getText(3);
+						text = getPlanet(mesh).getText(Gravity.LEFT);
 						if (text == null) {
 
 							if (easyTracker != null) {
@@ -508,7 +509,7 @@ class PlanetManager {
 						text.setScale(scaleMesh);
 					} else {
 
-						text = getPlanet(mesh).getText(1);
+						text = getPlanet(mesh).getText(Gravity.CENTER_HORIZONTAL);
 						if (text == null) {
 
 							if (easyTracker != null) {
@@ -593,7 +594,7 @@ class PlanetManager {
 							intent.putExtra("rowLength", rowLength);
 							intent.putExtra("albumId", activeAlbum.id);
 
-							activity.startActivityForResult(intent, 8);
+							activity.startActivityForResult(intent, ActivityGlobusPhotoViewer.REQUEST_IMAGE_SWITCHER);
 						}
 					}
 				}

@@ -14,6 +14,7 @@ import android.widget.Button;
 
 import com.google.analytics.tracking.android.EasyTracker;
 import com.valvanix.globusphotoviewer.data.AlbumEx;
+import com.valvanix.globusphotoviewer.data.manager.AlbumManager;
 import com.valvanix.globusphotoviewer.opengl.GLMesh;
 import com.valvanix.globusphotoviewer.opengl.GLRenderer;
 import com.valvanix.globusphotoviewer.opengl.GLSphere;
@@ -110,8 +111,8 @@ public class Start {
 		Handler handler = new Handler(Looper.getMainLooper()) {
 			@Override
 			public void handleMessage(Message msg) {
-				// AlbumInsertDataTask, the last step of insertAlbum, reports what 1, arg1 1
-				if (msg.what == 1 && msg.arg1 == 1) {
+				// AlbumInsertDataTask, the last step of insertAlbum, reports INSERT_IMAGES done
+				if (msg.what == AlbumManager.INSERT_IMAGES && msg.arg1 == AlbumManager.STATE_DONE) {
 					stored[0]++;
 				}
 			}

@@ -106,7 +106,7 @@ final class EditorFlow {
 	static Set<String> marked(ArrayList<ImageEx> images) {
 		Set<String> names = new TreeSet<String>();
 		for (ImageEx image : images)
-			if (image.state == 1)
+			if (image.state == ImageEx.SELECTED)
 				names.add(image.data.substring(image.data.lastIndexOf('/') + 1));
 		return names;
 	}

@@ -81,7 +81,7 @@ public class StartTest {
 		Handler handler = new Handler(Looper.getMainLooper()) {
 			@Override
 			public void handleMessage(Message msg) {
-				stored[0] |= msg.what == 1 && msg.arg1 == 1;
+				stored[0] |= msg.what == AlbumManager.INSERT_IMAGES && msg.arg1 == AlbumManager.STATE_DONE;
 			}
 		};
 		AlbumManager manager = new AlbumManager(app, handler, EasyTracker.getInstance(app));

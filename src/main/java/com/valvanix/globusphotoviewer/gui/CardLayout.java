@@ -64,7 +64,7 @@ public class CardLayout extends LinearLayout {
 			kind = MediaStore.Images.Thumbnails.MICRO_KIND;
 			}
     	
-    	if (image.state == 1){
+    	if (image.state == ImageEx.SELECTED){
     		textView.setTextColor(Color.RED);
     	} else {
     		  textView.setTextColor(Color.GRAY);

@@ -172,7 +172,7 @@ public class ImageAdapter extends BaseAdapter implements Scalable<ImageEx> {
 	    			  }
 	   	    	   
 	   	    	   // Selected items get the check icon drawn over the thumbnail, when there is one.
-	   	    	   if (image.state == 1 && bmp != null){
+	   	    	   if (image.state == ImageEx.SELECTED && bmp != null){
 	   	    		Bitmap ovelayicon = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_check);
 	   	    		bmp = createOverlayBmp(bmp, ovelayicon);
 	   	    	   }
@@ -205,7 +205,7 @@ public class ImageAdapter extends BaseAdapter implements Scalable<ImageEx> {
 			selected = new ArrayList<ImageEx>();
 		
 			for(ImageEx item: all){
-				if (item.state == 1){
+				if (item.state == ImageEx.SELECTED){
 					selected.add(item);
 				}
 			}

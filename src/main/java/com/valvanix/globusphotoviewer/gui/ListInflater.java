@@ -66,7 +66,7 @@ class ListInflater {
 			kind = MediaStore.Images.Thumbnails.MICRO_KIND;
 			}
     	
-    	if (image.state == 1){
+    	if (image.state == ImageEx.SELECTED){
 			textName.setTextColor(Color.RED);
 		} else {
 			  textName.setTextColor(Color.GRAY);
@@ -146,7 +146,7 @@ class ListInflater {
 		
 		imageView.setLayoutParams(new LinearLayout.LayoutParams((int)(height*scale), (int)(width*scale)));
 		
-		if (music.state == 1){
+		if (music.state == MusicEx.SELECTED){
 			textName.setTextColor(Color.RED);
 		} else {
 			  textName.setTextColor(Color.GRAY);

@@ -6,10 +6,12 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.valvanix.globusphotoviewer.ActivityGlobusPhotoViewer;
+import com.valvanix.globusphotoviewer.data.manager.AlbumManager;
 
 /**
- * Reacts to messages keyed by what and arg1. what 0 with arg1 0 shows the progress dialog, what 3
- * updates it, and what 0 with arg1 1 refreshes the bitmap for arg2 and dismisses the dialog.
+ * Reacts to messages keyed by what and arg1. INSERT_MAP with STATE_START shows the progress
+ * dialog, PROGRESS updates it, and INSERT_MAP with STATE_DONE refreshes the bitmap for arg2 and
+ * dismisses the dialog.
  */
 public class DbHandler extends Handler{
 		private ActivityGlobusPhotoViewer activity;
@@ -31,10 +33,10 @@ public class DbHandler extends Handler{
 		
 		@Override
 		public void handleMessage(Message msg) {
-			if(msg.what==1 && msg.arg1==1)
+			if(msg.what==AlbumManager.INSERT_IMAGES && msg.arg1==AlbumManager.STATE_DONE)
 			{
 				// nothing to do for this state
-			} else if(msg.what==0 && msg.arg1==1)
+			} else if(msg.what==AlbumManager.INSERT_MAP && msg.arg1==AlbumManager.STATE_DONE)
 			{
 				activity.getRenderer().refreshBitmap(msg.arg2);
 				if(progressDialog!=null && progressDialog.isShowing())
@@ -52,10 +54,10 @@ public class DbHandler extends Handler{
 						}
 					}
 				}
-			} else if(msg.what==2 && msg.arg1==1)
+			} else if(msg.what==AlbumManager.GET_MAP && msg.arg1==AlbumManager.STATE_DONE)
 			{
 				// nothing to do for this state
-			}else if(msg.what==3)
+			}else if(msg.what==AlbumManager.PROGRESS)
 			{
 				if(!activity.isFinishing())  
 				{
@@ -66,7 +68,7 @@ public class DbHandler extends Handler{
 					}
 				}
 			}
-			else if(msg.what==0 && msg.arg1==0)
+			else if(msg.what==AlbumManager.INSERT_MAP && msg.arg1==AlbumManager.STATE_START)
 			{
 				if(progressDialog!=null && !progressDialog.isShowing())
 				{

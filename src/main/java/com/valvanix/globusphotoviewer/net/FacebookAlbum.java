@@ -574,17 +574,17 @@ public class FacebookAlbum {
 
     	switch (mode) {
     	case FacebookAlbum.FB_MODE_UPLOAD_ALL:
-    		if (image.state == 1) {
+    		if (image.state == ImageEx.SELECTED) {
     			photoNeedToBeUploaded = true;
     		}
     		break;
     	case FacebookAlbum.FB_MODE_UPLOAD_NEWEST:
-    		if ((image.state == 1) && (image.facebookId < 1)) {
+    		if ((image.state == ImageEx.SELECTED) && (image.facebookId < 1)) {
     			photoNeedToBeUploaded = true;
     		}
     		break;
     	case FacebookAlbum.FB_MODE_UPLOAD_NEWEST_PLUS_DELETED:
-    		if ((image.state == 1) && ((image.facebookId < 1) || (mergeId))) {
+    		if ((image.state == ImageEx.SELECTED) && ((image.facebookId < 1) || (mergeId))) {
     			photoNeedToBeUploaded = true;
     		}
     		break;

@@ -79,7 +79,7 @@ public class MapEx implements ImageProvider {
 			result = null;
 		}else{
 			if (this.handler != null){
-				Message msg = handler.obtainMessage(2, 0, album.id);
+				Message msg = handler.obtainMessage(AlbumManager.GET_MAP, AlbumManager.STATE_START, album.id);
 				handler.sendMessage(msg);
 			}
 			
@@ -122,7 +122,7 @@ public class MapEx implements ImageProvider {
 			}
 			
 			if (this.handler != null){
-				Message msg = handler.obtainMessage(2, 1, album.id);
+				Message msg = handler.obtainMessage(AlbumManager.GET_MAP, AlbumManager.STATE_DONE, album.id);
 				handler.sendMessage(msg);
 			}
 		}
@@ -216,7 +216,7 @@ public class MapEx implements ImageProvider {
 		ImageEx result = null;
 		for(int j = 0; j < album.images.size(); j++) {
 			ImageEx image = album.images.get(j);
-			if (image.state == 1) {
+			if (image.state == ImageEx.SELECTED) {
 				if (ndx == qq) {
 					result = image;
 					break;
@@ -246,7 +246,7 @@ public class MapEx implements ImageProvider {
 		int qq = 0;
 		for(int i = 0; i < album.images.size(); i++) {
 			ImageEx image = album.images.get(i);
-			if (image.state == 1) {
+			if (image.state == ImageEx.SELECTED) {
 				if (image.id == imageID) {
 					Rect r = rects.get(qq);
 					return new PointF(r.exactCenterX()/W, r.exactCenterY()/H);

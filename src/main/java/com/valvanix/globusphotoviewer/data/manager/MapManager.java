@@ -50,7 +50,7 @@ public class MapManager
 			int imageCount = 0;
 			for(ImageEx image:album.images)
 			{
-				if(image.state == 1)
+				if(image.state == ImageEx.SELECTED)
 				{
 					imageCount++;
 				}
@@ -199,7 +199,7 @@ public class MapManager
 				for(int i = 0;i < album.images.size();i++)
 				{
 					ImageEx image = album.images.get(i);
-					if(image.state == 1)
+					if(image.state == ImageEx.SELECTED)
 					{
 						Bitmap bitmap = MediaStore.Images.Thumbnails.getThumbnail(contentResolver,image.id,kind,null);
 						if(bitmap == null)

@@ -8,6 +8,7 @@ import android.os.Message;
 import com.valvanix.globusphotoviewer.FileLog;
 import com.valvanix.globusphotoviewer.data.AlbumEx;
 import com.valvanix.globusphotoviewer.data.ImageEx;
+import com.valvanix.globusphotoviewer.data.manager.AlbumManager;
 import com.valvanix.globusphotoviewer.db.DataBaseHelper;
 
 import java.util.ArrayList;
@@ -40,7 +41,7 @@ public class AlbumInsertDataTask implements Runnable
 		for (ImageEx image : album.images)
 		{
 			// only images in state 1 are stored
-			if (image.state == 1)
+			if (image.state == ImageEx.SELECTED)
 			{
 				// The capacity is only an initial size hint; ten values are put below and the map
 				// grows to hold them.
@@ -68,8 +69,8 @@ public class AlbumInsertDataTask implements Runnable
 		
 		if (uiHandler != null)
 		{							
-			// what 1, arg1 1, arg2 the album id; sent only after bulkInsert has returned.
-			Message msg = uiHandler.obtainMessage(1, 1, album.id);
+			// arg2 is the album id; sent only after bulkInsert has returned.
+			Message msg = uiHandler.obtainMessage(AlbumManager.INSERT_IMAGES, AlbumManager.STATE_DONE, album.id);
 			uiHandler.sendMessage(msg);				
 		}
 		

@@ -13,6 +13,7 @@ import com.google.analytics.tracking.android.EasyTracker;
 import com.valvanix.globusphotoviewer.FileLog;
 import com.valvanix.globusphotoviewer.data.AlbumEx;
 import com.valvanix.globusphotoviewer.data.ImageEx;
+import com.valvanix.globusphotoviewer.data.manager.AlbumManager;
 import com.valvanix.globusphotoviewer.data.manager.MapManager;
 import com.valvanix.globusphotoviewer.db.DataBaseHelper;
 
@@ -141,14 +142,14 @@ public class AlbumInsertMapTask implements Runnable
 		int index = 0;
 		for (int i = 0; i < album.images.size(); ++i)
 		{
-			if (album.images.get(i).state == 1)
+			if (album.images.get(i).state == ImageEx.SELECTED)
 				++index;
 		}
 		int[] imgs = new int[index];
 		index = 0;
 		for (int i = 0; i < album.images.size(); ++i)
 		{
-			if (album.images.get(i).state == 1)
+			if (album.images.get(i).state == ImageEx.SELECTED)
 				imgs[index++] = album.images.get(i).id;
 		}		
 		
@@ -172,9 +173,9 @@ public class AlbumInsertMapTask implements Runnable
 
 		if (uiHandler != null)
 		{							
-			// what 0 with arg1 0 marks the start and arg1 1 marks the end of this task; arg2
-			// carries the album id.
-			Message msg = uiHandler.obtainMessage(0, 0, album.id);
+			// STATE_START marks the start and STATE_DONE the end of this task; arg2 carries the
+			// album id.
+			Message msg = uiHandler.obtainMessage(AlbumManager.INSERT_MAP, AlbumManager.STATE_START, album.id);
 			uiHandler.sendMessage(msg);				
 		}
 		
@@ -219,13 +220,13 @@ public class AlbumInsertMapTask implements Runnable
 		{
 			// Sent in place of the map-creation path when the image set is unchanged; arg1 and
 			// arg2 are both 100.
-			Message msg = uiHandler.obtainMessage(3, 100, 100);
+			Message msg = uiHandler.obtainMessage(AlbumManager.PROGRESS, 100, 100);
 			uiHandler.sendMessage(msg);		
 		}
 		
 		if (uiHandler != null)
 		{							
-			Message msg = uiHandler.obtainMessage(0, 1, album.id);
+			Message msg = uiHandler.obtainMessage(AlbumManager.INSERT_MAP, AlbumManager.STATE_DONE, album.id);
 			uiHandler.sendMessage(msg);				
 		}
 		

@@ -97,7 +97,7 @@ public class GoogleMapGeneratePushpinsTask extends AsyncTask<Integer, Integer, C
 			{
 				switch (values[0]) {
 				case SET_INDETERMINED:
-					if(values[1] == 1)
+					if(values[1] == TRUE)
 						progDialog.setIndeterminate(true);
 					else
 						progDialog.setIndeterminate(false);
