@@ -53,7 +53,7 @@ public class ActivityAlbumInfo extends Activity implements OnClickListener {
 		TextView tvDescription      = (TextView) findViewById(R.id.tvAIDescription);
 		TextView tvSyncFacebook     = (TextView) findViewById(R.id.tvAISyncFacebook);
 		
-		AlbumEx album = (AlbumEx)getIntent().getParcelableExtra("album");
+		AlbumEx album = getIntent().getParcelableExtra("album");
 		ArrayList<MusicEx> musics = getIntent().getParcelableArrayListExtra("musics");
 		// Defaults to -1 when the extra is absent, and that value is shown as is.
 		int nrOfPhotos = getIntent().getIntExtra("nrOfPhotos", -1);

@@ -252,7 +252,7 @@ public class ActivityFacebookAlbumEdit extends Activity implements View.OnClickL
 	}
 	
 	public void getIntents(){
-		album = (AlbumEx) getIntent().getParcelableExtra("album");
+		album = getIntent().getParcelableExtra("album");
         images = getIntent().getParcelableArrayListExtra("images");
         musics = getIntent().getParcelableArrayListExtra("musics");
         album.musics = musics;

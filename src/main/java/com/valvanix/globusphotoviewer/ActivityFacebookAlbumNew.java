@@ -156,7 +156,7 @@ public class ActivityFacebookAlbumNew extends Activity implements View.OnClickLi
 	}
 	
 	public void getIntents(){
-		album = (AlbumEx) getIntent().getParcelableExtra("album");
+		album = getIntent().getParcelableExtra("album");
 		images = getIntent().getParcelableArrayListExtra("images");
 		musics = getIntent().getParcelableArrayListExtra("musics");
 		// -1 when the caller passes no photo count.

@@ -9,7 +9,6 @@ import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.View;
 import android.view.Window;
-import android.widget.Button;
 import android.widget.LinearLayout;
 
 import com.google.analytics.tracking.android.EasyTracker;
@@ -105,12 +104,12 @@ public class ActivityGlobusPhotoViewer extends Activity implements View.OnClickL
 			}
 		});
 
-		((Button) findViewById(R.id.bMNewAlbum)).setOnClickListener(this);
-		((Button) findViewById(R.id.bMFacebookDownload)).setOnClickListener(this);
-		((Button) findViewById(R.id.bMEdit)).setOnClickListener(this);
-		((Button) findViewById(R.id.bMInfo)).setOnClickListener(this);
-		((Button) findViewById(R.id.bMFacebook)).setOnClickListener(this);
-		((Button) findViewById(R.id.bMBack)).setOnClickListener(this);
+		findViewById(R.id.bMNewAlbum).setOnClickListener(this);
+		findViewById(R.id.bMFacebookDownload).setOnClickListener(this);
+		findViewById(R.id.bMEdit).setOnClickListener(this);
+		findViewById(R.id.bMInfo).setOnClickListener(this);
+		findViewById(R.id.bMFacebook).setOnClickListener(this);
+		findViewById(R.id.bMBack).setOnClickListener(this);
 	}
 
 	@Override
@@ -248,7 +247,7 @@ public class ActivityGlobusPhotoViewer extends Activity implements View.OnClickL
 			case REQUEST_ALBUM_EDIT:
 				if (intent.getIntExtra("deleteAlbum", -1) == DELETE_ALBUM)
 				{
-					AlbumEx returned = (AlbumEx) intent.getParcelableExtra("album");
+					AlbumEx returned = intent.getParcelableExtra("album");
 					deleteAlbum(returned.id);
 				}
 				else
@@ -296,7 +295,7 @@ public class ActivityGlobusPhotoViewer extends Activity implements View.OnClickL
 	 */
 	private AlbumEx getAlbumFromIntent(Intent intent)
 	{
-		AlbumEx album = (AlbumEx) intent.getParcelableExtra("album");
+		AlbumEx album = intent.getParcelableExtra("album");
 		ArrayList<ImageEx> images = intent.getParcelableArrayListExtra("images");
 		ArrayList<MusicEx> musics = intent.getParcelableArrayListExtra("musics");
 		album.images = images;

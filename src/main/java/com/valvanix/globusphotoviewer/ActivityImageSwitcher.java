@@ -744,13 +744,13 @@ public class ActivityImageSwitcher extends Activity implements View.OnClickListe
 					// The value comes from the ImageEx field in millionths of a degree, so
 					// 48123456 shows as 48.123456. The column check only gates it, and 0 keeps "No
 					// info".
-					double pos = (double) image.latitude / 1000000d;
+					double pos = image.latitude / 1000000d;
 					if (pos != 0) {
 						tvLatitude.setText(" " + pos);
 					}
 				}
 				if (ciLongitude >= 0) {
-					double pos = (double) image.longitude / 1000000d;
+					double pos = image.longitude / 1000000d;
 					if (pos != 0) {
 						tvLongitude.setText(" " + pos);
 					}

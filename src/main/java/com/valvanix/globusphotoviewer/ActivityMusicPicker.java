@@ -36,7 +36,7 @@ public class ActivityMusicPicker extends Activity implements View.OnClickListene
 		requestWindowFeature(Window.FEATURE_NO_TITLE);		
 		musics = MusicEx.getMusicsFromMedia(this, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI);
 		setContentView(R.layout.sdmusics);
-		mMusic = (MusicEx)this.getIntent().getParcelableExtra("music");
+		mMusic = this.getIntent().getParcelableExtra("music");
 		easyTracker = EasyTracker.getInstance(this);
 
 		// Index of the previously chosen track, so the list opens scrolled to it.

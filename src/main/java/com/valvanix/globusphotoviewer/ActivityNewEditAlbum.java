@@ -387,7 +387,7 @@ public class ActivityNewEditAlbum extends Activity implements View.OnClickListen
 		        	
 		        case 10:	// music picker
 		        	{
-		        		MusicEx musicEx = (MusicEx)intent.getParcelableExtra("musicEx");
+		        		MusicEx musicEx = intent.getParcelableExtra("musicEx");
 		        		// Inserted at 0 so the new track is the one handed to the picker next
 		        		// time.
 		        		albumEx.musics.add(0, musicEx);        		

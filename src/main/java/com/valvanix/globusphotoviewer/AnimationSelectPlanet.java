@@ -119,7 +119,7 @@ class AnimationSelectPlanet implements OnGlAnimateListener
 		{
 			if(m != planet)
 			{
-				m.setAlfa((float)(1-frame*frameStep));
+				m.setAlfa(1-frame*frameStep);
 			}
 		}
 		

@@ -90,7 +90,7 @@ class AnimationUnSelectPlanet implements OnGlAnimateListener
 			if(m != planet)
 			{
 				// Alpha rises from 0 to 1 across the frames.
-				m.setAlfa((float)(frame*frameStep));
+				m.setAlfa(frame*frameStep);
 			}
 		}
 	}

@@ -129,7 +129,7 @@ public class ImageSwitcherTest {
 	}
 
 	private static AlertDialog dialog() {
-		return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
 	private static void click(AlertDialog dialog, int which) {

@@ -236,7 +236,7 @@ public class MapManager
 						Matrix m = new Matrix();
 						m.reset();
 						m.setScale(sx,sy);
-						m.postRotate((float) (image.orientation));
+						m.postRotate(image.orientation);
 						// createBitmap can return the source itself when the matrix changes
 						// nothing, so the source is recycled only when it is another bitmap.
 						bmpScaled = Bitmap.createBitmap(bitmap,0,0,bitmap.getWidth(),bitmap.getHeight(),m,true);
