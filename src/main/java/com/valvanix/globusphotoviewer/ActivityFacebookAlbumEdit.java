@@ -169,15 +169,12 @@ public class ActivityFacebookAlbumEdit extends Activity implements View.OnClickL
 			// If no radio button is checked, the mode stays FB_MODE_UPLOAD_ALL.
 			int mode = FB_MODE_UPLOAD_ALL;
 			if (editEnable == true ){
-				int cnt = 0; 
 				int radioId = rg.getCheckedRadioButtonId();
 				if(radioId == R.id.rFEAddNewest){
 					mode = FB_MODE_UPLOAD_NEWEST;
-					cnt = mFbAlbumsDummyClass.nrOfNewest;
 				}
 				else if (radioId == R.id.rFEAddMissing){
 					mode = FB_MODE_UPLOAD_NEWEST_PLUS_DELETED;
-					cnt = mFbAlbumsDummyClass.nrOfMissing;
 				}
 				facebookAlbum.editFacebookAlbum(mode,albumId);
 			}

@@ -175,14 +175,9 @@ public class ActivityGoogleMapsPicker extends MapActivity implements View.OnClic
 	}
 
 	public void onPushpinsGenerationFinish(CustomItemizedOverlay io) {
-		String fileName;
 		int cnt = 0;
 		for (int i = 0; i < images.size(); i++) {
 			ImageEx image = images.get(i);
-
-			String[] separated;
-			separated = image.data.split("/");
-			fileName = separated[separated.length - 1];
 
 			GeoPoint p = new GeoPoint(image.latitude, image.longitude);
 			// One point is added per image, including unlocated ones, so imageGeoPoints and images

@@ -225,8 +225,7 @@ public class ActivityImageSwitcher extends Activity implements View.OnClickListe
 	public Object onRetainNonConfigurationInstance() {
 		// The unfiltered list is kept so onCreate can rebuild the filtered one from it with edits
 		// intact.
-		LocalDataBase ldb = new LocalDataBase(counter, counterDeletedPhotos[0], timerRunning, commentsChanged, imagesLoad);
-		return ldb;
+		return new LocalDataBase(counter, counterDeletedPhotos[0], timerRunning, commentsChanged, imagesLoad);
 	}
 
 	@Override
@@ -302,8 +301,7 @@ public class ActivityImageSwitcher extends Activity implements View.OnClickListe
 			bmps = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher, bmpOptions);
 		}
 
-		BitmapDrawable bmd = new BitmapDrawable(bmps);
-		return bmd;
+		return new BitmapDrawable(bmps);
 	}
 
 	// *************************************UTILITY
@@ -840,9 +838,6 @@ public class ActivityImageSwitcher extends Activity implements View.OnClickListe
 		ImageEx ie = null;
 		if (images != null) {
 			ie = images.get(counter);
-			if (ie == null) {
-				ie = null;
-			}
 		}
 		return ie;
 	}

@@ -437,7 +437,6 @@ public class ActivityNewEditAlbum extends Activity implements View.OnClickListen
 			{
 				List<File> fileList = new ArrayList<File>();			
 				String s;
-				boolean b;
 				 
 				String[] split = fullFilePath.split("/");
 				if ((split != null) && (split.length >= 1))
@@ -468,8 +467,7 @@ public class ActivityNewEditAlbum extends Activity implements View.OnClickListen
 								// Extensions are matched with contains on the lower-cased name, so
 								// a name like "a.jpg.txt" is also picked up.
 								s = f.getName().toLowerCase(Locale.ENGLISH);
-								b = s.contains(".jpg");
-								if (b) fileList.add(f);
+								if (s.contains(".jpg")) fileList.add(f);
 								if (s.contains(".jpeg")) fileList.add(f);
 								if (s.contains(".png")) fileList.add(f);
 								if (s.contains(".bmp")) fileList.add(f);
@@ -648,19 +646,16 @@ public class ActivityNewEditAlbum extends Activity implements View.OnClickListen
 	 */
 	private boolean uniqeRandomValue(int len, int[] array, int val)
 	{
-		boolean z;
 		// Slots not filled yet hold -1, and a valid index is 0 or more, so they never count as a
 		// repeat.
 		for(int i = 0; i < len - 1; i ++)
 		{
 			if (array[i] == val)
 			{	
-				z = false;
-				return z;			
+				return false;
 			}
 		}
-		z = true;
-		return z;			
+		return true;
 	}
 	
 	/**
@@ -727,9 +722,8 @@ public class ActivityNewEditAlbum extends Activity implements View.OnClickListen
             if(cursor != null)
             	cursor.close();
             values.put(MediaStore.Images.Media.DATA, filePath);
-            Uri newUri = context.getContentResolver().insert(
+            uri = context.getContentResolver().insert(
                             MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-            uri = newUri;
         } else {
         	if(cursor != null)
         		cursor.close();

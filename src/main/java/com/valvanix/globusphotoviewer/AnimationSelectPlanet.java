@@ -215,8 +215,6 @@ class AnimationSelectPlanet implements OnGlAnimateListener
 
 	private float getDistance(float x, float y)
 	{
-		float dst = 0;
-		dst = (float) Math.sqrt((x*x + y*y));
-		return dst;
+		return (float) Math.sqrt((x*x + y*y));
 	}
 }

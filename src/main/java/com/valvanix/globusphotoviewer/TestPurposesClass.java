@@ -36,8 +36,8 @@ class TestPurposesClass {
             albumEx.images = images;
             albumEx.dateCreated = new Date();
             albumEx.title = "Random " + i;
-            int selected = selectImagesRandom(21,albumEx);
-            long result = albumManager.insertAlbum(albumEx);
+            selectImagesRandom(21,albumEx);
+            albumManager.insertAlbum(albumEx);
             albums.add(albumEx);
         }
         return albums;
@@ -52,8 +52,8 @@ class TestPurposesClass {
         albumEx.images = images;
         albumEx.dateCreated = new Date();
         albumEx.title = "Example";
-        int selected = selectImagesRandom(42,albumEx);
-        long result = albumManager.insertAlbum(albumEx);
+        selectImagesRandom(42,albumEx);
+        albumManager.insertAlbum(albumEx);
         return albumEx;
     }
 

@@ -183,15 +183,14 @@ public class ImageEx implements  Parcelable{
         ContentResolver contentResolver = context.getContentResolver();
 
         Cursor cursor = contentResolver.query(uri, projection, null, null,MediaStore.Images.Media.DATA);
-        ArrayList<ImageEx> ImageList = load(context,cursor);
+        ArrayList<ImageEx> imageList = load(context,cursor);
         if(cursor!=null)
             cursor.close();
-        if(ImageList==null || ImageList.size()<=0)
+        if(imageList==null || imageList.size()<=0)
         {
-            ArrayList<ImageEx> imgList = new ArrayList<ImageEx>();
-            return imgList;
+            return new ArrayList<ImageEx>();
         }
-        return ImageList;
+        return imageList;
     }
 
     /** Merge two collections by id (MediaStore _ID).
@@ -297,8 +296,7 @@ public class ImageEx implements  Parcelable{
                 Orientation = Integer.parseInt(orientationS);
             int lat = (int)(cursor.getDouble(latitudeAM1)*1000000);
             int longit = (int)(cursor.getDouble(longitudeAM1)*1000000);
-            ImageEx ImageEx= new ImageEx(ID, DATA, new Date(dateAddedMill), Orientation,NONE,-1, -1, lat, longit, "" );
-            imageExList.add(ImageEx);
+            imageExList.add(new ImageEx(ID, DATA, new Date(dateAddedMill), Orientation,NONE,-1, -1, lat, longit, "" ));
         }while(cursor.moveToNext());
         return imageExList;
     }

@@ -64,16 +64,15 @@ public class MusicEx implements  Parcelable{
         ContentResolver contentResolver = context.getContentResolver();
 
         Cursor cursor = contentResolver.query(uri, projection, null, null,MediaStore.Audio.Media.DATA);
-        ArrayList<MusicEx> MusicList = load(context,cursor);
+        ArrayList<MusicEx> musicList = load(context,cursor);
 
         if(cursor!=null)
             cursor.close();
-        if(MusicList==null || MusicList.size()<=0)
+        if(musicList==null || musicList.size()<=0)
         {
-            ArrayList<MusicEx> musicList = new ArrayList<MusicEx>();
-            return musicList;
+            return new ArrayList<MusicEx>();
         }
-        return MusicList;
+        return musicList;
     }
 
     public static ArrayList<MusicEx> getMusicsFromAlbum(Context context, long albumID)
@@ -160,8 +159,7 @@ public class MusicEx implements  Parcelable{
 
             int SIZE = cursor.getInt(size);
 
-            MusicEx MusicEx = new MusicEx(ID, DATA, DISPLAY_NAME,DURATION,SIZE);
-            musicExList.add(MusicEx);
+            musicExList.add(new MusicEx(ID, DATA, DISPLAY_NAME,DURATION,SIZE));
         }while(cursor.moveToNext());
 
         return musicExList;

@@ -120,10 +120,7 @@ public class ImageAdapter extends BaseAdapter implements Scalable<ImageEx> {
      * Puts the overlay in the bottom-right corner, 3 px in. A 96 px photo with a 32 px icon puts
      * it at 61,61. Returns a new bitmap and leaves both inputs intact.
      */
-    private Bitmap createOverlayBmp(Bitmap bmpFoto, Bitmap bmpOverlay){
-    	
-    	Bitmap foreground = bmpOverlay;
-    	Bitmap background = bmpFoto;
+    private Bitmap createOverlayBmp(Bitmap background, Bitmap foreground){
     	
     	Bitmap newBitmap = Bitmap.createBitmap(background.getWidth(), background.getHeight(), background.getConfig());
     	Canvas canvas = new Canvas(newBitmap);
@@ -155,11 +152,9 @@ public class ImageAdapter extends BaseAdapter implements Scalable<ImageEx> {
 		    		m.reset();
 		    		m.setRotate(image.orientation);
 		    		
-		    		Bitmap bmpRotate = Bitmap.createBitmap(srcBMP, 0, 0, srcBMP.getWidth(), srcBMP.getHeight(), m, false);
+		    		bmp = Bitmap.createBitmap(srcBMP, 0, 0, srcBMP.getWidth(), srcBMP.getHeight(), m, false);
 		    		
 		    		srcBMP.recycle();
-		    		
-		    		bmp = bmpRotate;
 	    		}catch (Exception e) {}
 			} else {
 	    			try{

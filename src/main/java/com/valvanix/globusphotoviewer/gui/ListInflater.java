@@ -35,14 +35,10 @@ class ListInflater {
 	
 	public static View inflate(Context c, int fileName){
 		
-		View v;
-	 	
 		LayoutInflater inflater = (LayoutInflater) c.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	   	
 		// With no parent passed, the root's XML layout params are not applied.
-		v = inflater.inflate(fileName, null);
-		
-		return v;
+		return inflater.inflate(fileName, null);
 	}
 	
 	public void setPositionImagesList(ImageEx image, float scale, View v, Context context){

@@ -149,7 +149,6 @@ public class FacebookAlbum {
      */
     public int getNrOfPhotosToBeUpload(int mode, long albumId, ArrayList<ImageEx> images) {
     	int nrof = 0;
-    	ArrayList<Long> facebookPhotosId = new ArrayList<Long> ();
     	ArrayList<Long> fbImagesID = new ArrayList<Long> ();
     	ArrayList<Boolean> listOfDeletedPhotos;
 
@@ -319,7 +318,6 @@ public class FacebookAlbum {
 	 */
 	public ArrayList<ImageEx>  createListOfPhotosToFacebookAlbum(int mode, ArrayList<ImageEx> images) {
     	ArrayList<ImageEx> retImages = new ArrayList<ImageEx> ();
-    	ArrayList<Long> facebookPhotosId = new ArrayList<Long> ();
     	ArrayList<Long> fbImagesID = new ArrayList<Long> ();
     	ArrayList<Boolean> listOfDeletedPhotos;
 
@@ -366,8 +364,7 @@ public class FacebookAlbum {
 			
 	        Bundle postParams = new Bundle();
 	        
-            byte[] data = null;
-            data = getImageFromSDCard(image, context);
+            byte[] data = getImageFromSDCard(image, context);
             // An unreadable image stops the whole run. The remaining photos are not uploaded, and
             // newAlbum gets the album as it stands.
             if (data == null) {
@@ -477,8 +474,7 @@ public class FacebookAlbum {
 			
 	        Bundle postParams = new Bundle();
 	        
-            byte[] data = null;
-            data = getImageFromSDCard(image, context);
+            byte[] data = getImageFromSDCard(image, context);
             if (data == null) {
             	try {
                     if ((progDialog != null) && (progDialog.isShowing())) {
@@ -752,10 +748,9 @@ public class FacebookAlbum {
 
 									} else {
 										for (int i = 0; i < jArray.length(); i++) {
-											InternFacebookAlbum albumData = null;
 											JSONObject jsonAlbum = jArray.getJSONObject(i);
 
-											albumData = new InternFacebookAlbum();
+											InternFacebookAlbum albumData = new InternFacebookAlbum();
 											String id = jsonAlbum.getString("id");
 											albumData.id = Long.valueOf(id);
 											if(jsonAlbum.has("cover_photo")) {
@@ -829,10 +824,9 @@ public class FacebookAlbum {
 
 									} else {
 										for (int i = 0; i < jArray.length(); i++) {
-											InternFacebookAlbum albumData = null;
 											JSONObject jsonAlbum = jArray.getJSONObject(i);
 
-											albumData = new InternFacebookAlbum();
+											InternFacebookAlbum albumData = new InternFacebookAlbum();
 											String id = jsonAlbum.getString("id");
 											albumData.id = Long.valueOf(id);
 											if(jsonAlbum.has("cover_photo")) {
@@ -1008,9 +1002,8 @@ public class FacebookAlbum {
 									jArray = jObject.getJSONArray("data");
 									for (int i = 0; i < jArray.length(); i++) {
 										JSONObject jsonPhoto = jArray.getJSONObject(i);
-										InternFacebookPhoto photoData = null;
 
-										photoData = new InternFacebookPhoto();
+										InternFacebookPhoto photoData = new InternFacebookPhoto();
 										photoData.id = jsonPhoto.getString("id");
 										if(jsonPhoto.has("name")) {
 											photoData.name = jsonPhoto.getString("name");

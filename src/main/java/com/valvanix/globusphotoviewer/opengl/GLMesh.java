@@ -338,7 +338,7 @@ abstract public class GLMesh {
 	 */
 	public boolean onClick(float x, float y) {
 		boolean ret = clicked(x, y);
-		if (clicked(x, y) && listener != null) {
+		if (ret && listener != null) {
 			listener.OnGlClick(this, getUV(x, y));
 		}
 		return ret;

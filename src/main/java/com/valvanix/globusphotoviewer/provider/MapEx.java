@@ -156,9 +156,8 @@ public class MapEx implements ImageProvider {
 			tw.buildDrawingCache();
 
 			// Copied because the drawing cache is released once caching is turned off.
-			Bitmap txtBmp = Bitmap.createBitmap(tw.getDrawingCache());
+			result = Bitmap.createBitmap(tw.getDrawingCache());
 			tw.setDrawingCacheEnabled(false);
-			result = txtBmp;
 		}
 		
 		return result;

@@ -48,9 +48,6 @@ public class GoogleMapGeneratePushpinsTask extends AsyncTask<Integer, Integer, C
 			for(int i = 0; i < mImages.size(); i++)
 			{
 				ImageEx image = mImages.get(i);
-		        String[] separated2 = image.data.split("/");
-		        String s = separated2[separated2.length-1];
-		
 		        // A position of exactly 0,0 counts as no location, so those images get no marker
 		        // and no progress update.
 		        if((image.latitude != 0 || image.longitude != 0))
