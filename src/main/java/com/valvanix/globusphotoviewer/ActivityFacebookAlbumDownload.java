@@ -280,7 +280,7 @@ public class ActivityFacebookAlbumDownload extends Activity implements OnClickLi
 			builder.setPositiveButton("YES", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					facebookAlbum.regFacebookAlbumPhotosData(fbAlbum.id);
+					facebookAlbum.reqFacebookAlbumPhotosData(fbAlbum.id);
 				}
 			});
 			 

@@ -127,7 +127,7 @@ public class ActivityFacebookAlbumEdit extends Activity implements View.OnClickL
 	public void work(){
 		communicationActive = true;
 		facebookAlbum = new FacebookAlbum (this,images,albumId);
-    	facebookAlbum.reqFacebookAlbumsData2(albumId);
+    	facebookAlbum.reqFacebookAlbumsDataForEdit(albumId);
 	}
 	
 	/**

@@ -40,7 +40,7 @@ public class ActivityImagePicker extends Activity implements View.OnClickListene
 	Date positionFirst;
 	Date positionLast;
 	int positionCounter;
-	boolean selactable;
+	boolean selectable;
 
 	private EasyTracker easyTracker = null;
 
@@ -56,7 +56,7 @@ public class ActivityImagePicker extends Activity implements View.OnClickListene
 		positionFirst = new Date();
 		positionLast = new Date();
 		positionCounter = 0;
-		selactable = true;
+		selectable = true;
 
 		FileLog.addLog("ActivityImagePicker beg");
 		ArrayList<ImageEx > images = this.getIntent().getParcelableArrayListExtra("images");
@@ -205,7 +205,7 @@ public class ActivityImagePicker extends Activity implements View.OnClickListene
 
 	/**
 	 * In range mode the first tap records the start date and the second tap the end date. Later
-	 * taps leave both dates unchanged. While selactable is true, every tap in any mode flips
+	 * taps leave both dates unchanged. While selectable is true, every tap in any mode flips
 	 * image.state between 0 and 1.
 	 */
 	private void onClickExe(ImageEx image)
@@ -227,11 +227,11 @@ public class ActivityImagePicker extends Activity implements View.OnClickListene
 						"End photo selected!\n\nConfirm with Ok to continue."
 						, Toast.LENGTH_SHORT).show();
 				positionCounter++;
-				selactable=true;
+				selectable=true;
 			}
 
 		}
-		if(selactable) {
+		if(selectable) {
 			if (image.state == ImageEx.NONE)
 				image.state = ImageEx.SELECTED;
 			else

@@ -133,14 +133,14 @@ public class ActivityImageSwitcher extends Activity implements View.OnClickListe
 			counterDeletedPhotos[0] = 0;
 			icImageSwitcher.setVisibility(View.VISIBLE);
 		} else {
-			LocalDataBase oldCounter = (LocalDataBase) onRetainData;
-			counter = oldCounter.selected;
-			counterDeletedPhotos[0] = oldCounter.counterDeletedPhotos;
-			commentsChanged = oldCounter.comUpdate;
-			imagesLoad = oldCounter.imgs;
+			LocalDataBase retained = (LocalDataBase) onRetainData;
+			counter = retained.selected;
+			counterDeletedPhotos[0] = retained.counterDeletedPhotos;
+			commentsChanged = retained.comUpdate;
+			imagesLoad = retained.imgs;
 			images = getSelectedImages(imagesLoad);
 			// A slideshow that was running before the configuration change is restarted.
-			if (oldCounter.slideShowRunning) {
+			if (retained.slideShowRunning) {
 				startSlideShow();
 			}
 		}
@@ -485,7 +485,7 @@ public class ActivityImageSwitcher extends Activity implements View.OnClickListe
 		return true;
 	}
 
-	private boolean permanetDeletePhoto(int id) {
+	private boolean permanentDeletePhoto(int id) {
 		if (easyTracker != null) {
 			easyTracker.send(MapBuilder.createEvent("cat_info", getClass().getSimpleName(),
 					"lab_permanent_delete_photo", null).build());
@@ -663,7 +663,7 @@ public class ActivityImageSwitcher extends Activity implements View.OnClickListe
 		});
 		builder.setPositiveButton("YES", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
-				permanetDeletePhoto(counter);
+				permanentDeletePhoto(counter);
 			}
 		});
 		AlertDialog alert = builder.create();
@@ -890,7 +890,7 @@ public class ActivityImageSwitcher extends Activity implements View.OnClickListe
 		}
 	}
 	
-	public Bitmap loadImage2(ImageEx image, Context context) {
+	public Bitmap loadHalfSizeBitmap(ImageEx image, Context context) {
 		Bitmap bmps;
 		BitmapFactory.Options bmpOptions = new BitmapFactory.Options();
 		bmpOptions.inSampleSize = 2;

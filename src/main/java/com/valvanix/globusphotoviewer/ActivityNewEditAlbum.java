@@ -180,8 +180,8 @@ public class ActivityNewEditAlbum extends Activity implements View.OnClickListen
 				int passwordIndex 		= c.getColumnIndexOrThrow("pass");
 				int facebookIdIndex 	= c.getColumnIndexOrThrow("facebook_id");
 				int dateCreatedIndex 	= c.getColumnIndexOrThrow("date_created");
-				int deteModifiedIndex 	= c.getColumnIndexOrThrow("date_modified");
-				int deteAutomaticIndex 	= c.getColumnIndexOrThrow("date_automatic");
+				int dateModifiedIndex 	= c.getColumnIndexOrThrow("date_modified");
+				int dateAutomaticIndex 	= c.getColumnIndexOrThrow("date_automatic");
 				
 				albumEx = new AlbumEx (
 					c.getInt(idIndex),
@@ -191,8 +191,8 @@ public class ActivityNewEditAlbum extends Activity implements View.OnClickListen
 					c.getString(passwordIndex),
 					c.getLong(facebookIdIndex),
 					new Date(c.getLong(dateCreatedIndex)),
-					new Date(c.getLong(deteModifiedIndex)),
-					new Date(c.getLong(deteAutomaticIndex)),
+					new Date(c.getLong(dateModifiedIndex)),
+					new Date(c.getLong(dateAutomaticIndex)),
 					merged,
 					music
 				);	
@@ -513,7 +513,7 @@ public class ActivityNewEditAlbum extends Activity implements View.OnClickListen
 									// skip this file
 								}
 							}
-							setIndeces(albumEx.images);
+							setIndexes(albumEx.images);
 						}
 					}
 				}			 
@@ -545,7 +545,7 @@ public class ActivityNewEditAlbum extends Activity implements View.OnClickListen
 					nrof ++;
 				}
 			}
-			setIndeces(albumEx.images);			
+			setIndexes(albumEx.images);			
 		}
 		return nrof;
 	}
@@ -563,7 +563,7 @@ public class ActivityNewEditAlbum extends Activity implements View.OnClickListen
 			if (nrOfInAlbum >= 1)
 			{
 				// Only the first nrOfImages - 1 slots are preset to -1. The last slot keeps 0, and
-				// uniqeRandomValue never compares that slot.
+				// uniqueRandomValue never compares that slot.
 				int[] rndArray = new int[nrOfImages];
 				int val;
 				boolean valueOk;
@@ -590,7 +590,7 @@ public class ActivityNewEditAlbum extends Activity implements View.OnClickListen
 						valueOk = false;
 						for (int ii = 0; ii < 100; ii++)	// give max 100 tries to uniq value!
 						{
-							if(uniqeRandomValue(nrOfImages, rndArray, val))
+							if(uniqueRandomValue(nrOfImages, rndArray, val))
 							{				
 								rndArray[i] = val;
 								valueOk = true;
@@ -614,7 +614,7 @@ public class ActivityNewEditAlbum extends Activity implements View.OnClickListen
 				}
 				// Renumbers after marking so that the selected images stay numbered 0, 1, 2... in
 				// list order.
-				setIndeces(albumEx.images);				
+				setIndexes(albumEx.images);				
 			}		
 		}
 		return nrof;
@@ -623,7 +623,7 @@ public class ActivityNewEditAlbum extends Activity implements View.OnClickListen
 	/**
 	 * number the selected images consecutively
 	 */
-	private void setIndeces(ArrayList<ImageEx> images)
+	private void setIndexes(ArrayList<ImageEx> images)
 	{
 		int index = 0;
 		ImageEx image;
@@ -644,7 +644,7 @@ public class ActivityNewEditAlbum extends Activity implements View.OnClickListen
 	/**
 	 * check that "val" is not among the first "len - 1" values of "array"
 	 */
-	private boolean uniqeRandomValue(int len, int[] array, int val)
+	private boolean uniqueRandomValue(int len, int[] array, int val)
 	{
 		// Slots not filled yet hold -1, and a valid index is 0 or more, so they never count as a
 		// repeat.

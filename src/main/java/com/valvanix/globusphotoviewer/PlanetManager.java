@@ -444,15 +444,15 @@ class PlanetManager {
 					}
 
 					// Each later planet sits one step further along. The angle is capped at 1.3 ×
-					// angleStart, so angleNormolize is at most 1.3.
+					// angleStart, so angleNormalized is at most 1.3.
 					float angle = angleStart - j * angleStep + w;
 					if (angle > angleStart * 1.3f) {
 						angle = angleStart * 1.3f;
 					}
 					// scale = n^2.5. For example n = 1 gives 1, n = 0.5 gives about 0.18 and n =
 					// 1.3 gives about 1.93.
-					float angleNormolize = angle / angleStart;
-					float scale = angleNormolize * angleNormolize * (float) Math.sqrt(angleNormolize);
+					float angleNormalized = angle / angleStart;
+					float scale = angleNormalized * angleNormalized * (float) Math.sqrt(angleNormalized);
 
 					if (mesh != null && orbitCenter != null) {
 						if (portrait) {
@@ -471,7 +471,7 @@ class PlanetManager {
 					if (scale >= 0 && scale < 2) {
 
 						if (scale > 1) {
-							scale = angleNormolize;
+							scale = angleNormalized;
 						}
 						if (!portrait && scale > 0.8) {
 							scale = 0.8f;

@@ -278,8 +278,8 @@ public class SolarSystem implements OnDrawListener, GestureDetector.OnGestureLis
 		return planetManager.getActivePlanet();
 	}
 
-	public void setActivePlanet(Planet sphere) {
-		planetManager.setActivePlanet(sphere);
+	public void setActivePlanet(Planet planet) {
+		planetManager.setActivePlanet(planet);
 	}
 
 	public boolean isLocked() {
@@ -290,7 +290,7 @@ public class SolarSystem implements OnDrawListener, GestureDetector.OnGestureLis
 		planetManager.unlock();
 	}
 
-	public long getlLastLockTimeMs() {
+	public long getLastLockTimeMs() {
 		return planetManager.getLastLockTimeMs();
 	}
 }

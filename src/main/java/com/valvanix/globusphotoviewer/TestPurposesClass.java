@@ -85,7 +85,7 @@ class TestPurposesClass {
                         boolean valueOk = false;
                         for(int ii = 0;ii<100;ii++)
                         {
-                            if(uniqeRandomValue(nrOfImages, rndArray, val))
+                            if(uniqueRandomValue(nrOfImages, rndArray, val))
                             {
                                 rndArray[i] = val;
                                 valueOk = true;
@@ -108,7 +108,7 @@ class TestPurposesClass {
         return  nrof;
     }
 
-    private boolean uniqeRandomValue(int len, int[] array, int val)
+    private boolean uniqueRandomValue(int len, int[] array, int val)
     {
         boolean unique = true;
         for(int i=0;i<len-1;i++)

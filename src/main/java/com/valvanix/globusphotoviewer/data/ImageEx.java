@@ -100,13 +100,13 @@ public class ImageEx implements  Parcelable{
             cursor.close();
             return indexes;
         }
-        int i1 = 0;
+        int i = 0;
         cursor.moveToFirst();
-        int iD = cursor.getColumnIndexOrThrow("media_id");
+        int mediaId = cursor.getColumnIndexOrThrow("media_id");
         do
         {
-            int id = cursor.getInt(iD);
-            indexes[i1++] = id;
+            int id = cursor.getInt(mediaId);
+            indexes[i++] = id;
         }
         while(cursor.moveToNext());
         cursor.close();
@@ -141,30 +141,30 @@ public class ImageEx implements  Parcelable{
             int orientation = cursor.getColumnIndexOrThrow("orientation");
             int facebookID = cursor.getColumnIndexOrThrow("facebook_id");
 
-            int indexpom = cursor.getColumnIndexOrThrow("index_in_list");
-            int latPom = cursor.getColumnIndexOrThrow("latitude");
-            int longPom = cursor.getColumnIndexOrThrow("longitude");
+            int indexColumn = cursor.getColumnIndexOrThrow("index_in_list");
+            int latColumn = cursor.getColumnIndexOrThrow("latitude");
+            int longColumn = cursor.getColumnIndexOrThrow("longitude");
 
-            int descPom = cursor.getColumnIndexOrThrow("description");
+            int descColumn = cursor.getColumnIndexOrThrow("description");
 
             do
             {
                  int id = cursor.getInt(mediaid);
-                 String pom = cursor.getString(data);
+                 String path = cursor.getString(data);
                  long datemill = cursor.getLong(date) ;
-                String orientpom = cursor.getString(orientation);
+                String orientText = cursor.getString(orientation);
                 int orient = 0;
-                if(orientpom!=null)
-                    orient = Integer.parseInt(orientpom);
-                 long imageFaceid = cursor.getLong(facebookID);
-                int index = cursor.getInt(indexpom);
+                if(orientText!=null)
+                    orient = Integer.parseInt(orientText);
+                 long imageFacebookId = cursor.getLong(facebookID);
+                int index = cursor.getInt(indexColumn);
 
-                int lat = cursor.getInt(latPom);
-                int longit = cursor.getInt(longPom);
-                 String description = cursor.getString(descPom);
+                int lat = cursor.getInt(latColumn);
+                int longit = cursor.getInt(longColumn);
+                 String description = cursor.getString(descColumn);
 
-                imageExList.add(new ImageEx(id,pom,new Date(datemill),orient,
-                                            SELECTED,imageFaceid, index, lat, longit, description));
+                imageExList.add(new ImageEx(id,path,new Date(datemill),orient,
+                                            SELECTED,imageFacebookId, index, lat, longit, description));
             }
             while(cursor.moveToNext());
             cursor.close();
@@ -278,8 +278,8 @@ public class ImageEx implements  Parcelable{
         int dateAdded = cursor.getColumnIndex(
                 MediaStore.Images.Media.DATE_ADDED);
         int orientation = cursor.getColumnIndex(MediaStore.Images.Media.ORIENTATION);
-        int latitudeAM1 = cursor.getColumnIndex(MediaStore.Images.Media.LATITUDE);
-        int longitudeAM1 = cursor.getColumnIndex(MediaStore.Images.Media.LONGITUDE);
+        int latitude = cursor.getColumnIndex(MediaStore.Images.Media.LATITUDE);
+        int longitude = cursor.getColumnIndex(MediaStore.Images.Media.LONGITUDE);
         int count = cursor.getCount();
         ArrayList<ImageEx> imageExList =new ArrayList<ImageEx>(count);
         if(count == 0 || id == -1){
@@ -294,8 +294,8 @@ public class ImageEx implements  Parcelable{
             int Orientation = 0;
             if(orientationS!=null)
                 Orientation = Integer.parseInt(orientationS);
-            int lat = (int)(cursor.getDouble(latitudeAM1)*1000000);
-            int longit = (int)(cursor.getDouble(longitudeAM1)*1000000);
+            int lat = (int)(cursor.getDouble(latitude)*1000000);
+            int longit = (int)(cursor.getDouble(longitude)*1000000);
             imageExList.add(new ImageEx(ID, DATA, new Date(dateAddedMill), Orientation,NONE,-1, -1, lat, longit, "" ));
         }while(cursor.moveToNext());
         return imageExList;

@@ -35,7 +35,7 @@ public class FbAlbumsLayout extends LinearLayout {
 		this.addView(textView);		
 	}
 	
-    public void setPosition(InternFacebookAlbum items, float scale){
+    public void setPosition(InternFacebookAlbum album, float scale){
     	
     	// Params are replaced only on a scale change, avoiding a relayout on every bind.
     	if (scale != this.scale){
@@ -43,8 +43,8 @@ public class FbAlbumsLayout extends LinearLayout {
     		imageView.setLayoutParams(new LinearLayout.LayoutParams((int)(height*scale), (int)(width*scale)));
     	}
     	
-    	imageView.setImageBitmap(items.bmp);
-    	textView.setText(items.name);
+    	imageView.setImageBitmap(album.bmp);
+    	textView.setText(album.name);
     }
 
 }

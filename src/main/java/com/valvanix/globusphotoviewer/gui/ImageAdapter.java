@@ -168,8 +168,8 @@ public class ImageAdapter extends BaseAdapter implements Scalable<ImageEx> {
 	   	    	   
 	   	    	   // Selected items get the check icon drawn over the thumbnail, when there is one.
 	   	    	   if (image.state == ImageEx.SELECTED && bmp != null){
-	   	    		Bitmap ovelayicon = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_check);
-	   	    		bmp = createOverlayBmp(bmp, ovelayicon);
+	   	    		Bitmap overlayIcon = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_check);
+	   	    		bmp = createOverlayBmp(bmp, overlayIcon);
 	   	    	   }
 		}
 		return bmp;

@@ -105,7 +105,7 @@ class ListInflater {
 		
 	}
 	
-	public void setPositionFbAlbumsList(InternFacebookAlbum image, float scale, View v){
+	public void setPositionFbAlbumsList(InternFacebookAlbum album, float scale, View v){
 		
 		ImageView imageView = (ImageView) v.findViewById(R.id.IV_FALI_imageIcon);
 		imageView.setPadding(2, 2, 2, 2);
@@ -118,17 +118,17 @@ class ListInflater {
 		// Album icons are 20 px larger than image icons, so scale 1.0 gives 120x120.
 		imageView.setLayoutParams(new LinearLayout.LayoutParams((int)((height+20)*scale), (int)((width+20)*scale)));
 
-		imageView.setImageBitmap(image.bmp);
+		imageView.setImageBitmap(album.bmp);
 		
 		// Takes "YYYY-MM-DDThh:mm:ss+zone" and shows "YYYY-MM-DD, hh:mm:ss". Without a "+" the
 		// whole string is kept, with T replaced.
-		String data = image.date;
+		String data = album.date;
 		String[] split = data.split("\\+");
 		data = split[0].replace("T", ", ");
 		
-		textName.setText(image.name);
+		textName.setText(album.name);
 		textDate.setText(data);
-		textNrOf.setText("Photos: "+image.count);
+		textNrOf.setText("Photos: "+album.count);
 	}
 	
 	public void setPositionMusicsList(MusicEx music, float scale, View v, Context context){

@@ -16,15 +16,15 @@ import com.valvanix.globusphotoviewer.data.manager.AlbumManager;
 public class DbHandler extends Handler{
 		private ActivityGlobusPhotoViewer activity;
 		private ProgressDialog progressDialog;
-		public DbHandler(ActivityGlobusPhotoViewer acticity)
+		public DbHandler(ActivityGlobusPhotoViewer activity)
 		{
 			super();
-			activity=acticity;
+			this.activity=activity;
 			// The dialog is only built while the activity is alive, so progressDialog stays null
 			// otherwise.
 			if(!activity.isFinishing())
 			{	
-				progressDialog=new ProgressDialog(acticity);
+				progressDialog=new ProgressDialog(activity);
 				progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 				progressDialog.setMessage("Creating image map...");
 				progressDialog.setCancelable(false);

@@ -53,7 +53,7 @@ public class FacebookAgent {
 		mActivity = activity;
 	}
 
-	public boolean chechSessionValid() {
+	public boolean checkSessionValid() {
 		return mSession.isOpened();
 	}
 

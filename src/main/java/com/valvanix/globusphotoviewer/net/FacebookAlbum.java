@@ -101,7 +101,7 @@ public class FacebookAlbum {
 	}
 	
 	/**
-	 * Shows the dialog at once; reqFacebookAlbumsData2 or reqFacebookPhotosId close it.
+	 * Shows the dialog at once; reqFacebookAlbumsDataForEdit or reqFacebookPhotosId close it.
 	 */
 	public FacebookAlbum(ActivityFacebookAlbumEdit activity, ArrayList<ImageEx> images, long albumFbId) {
 		setDefaults();
@@ -278,19 +278,19 @@ public class FacebookAlbum {
 	                	progDialog.show();
 	            }
 	        }
-		    // An empty list still goes through uploadPhotoToFacebookAlbum2, whose null data path
+		    // An empty list still goes through uploadPhotoToFacebookAlbumForEdit, whose null data path
 		    // closes the dialog and calls editAlbum.
 		    if (imagesToUpload.size() > currentImageIndex) {
-		    	uploadPhotoToFacebookAlbum2(imagesToUpload.get(currentImageIndex), mAlbumId, mActivityFAE.getBaseContext());
+		    	uploadPhotoToFacebookAlbumForEdit(imagesToUpload.get(currentImageIndex), mAlbumId, mActivityFAE.getBaseContext());
 		    } else {
-		    	uploadPhotoToFacebookAlbum2(null, mAlbumId, mActivityFAE.getBaseContext());
+		    	uploadPhotoToFacebookAlbumForEdit(null, mAlbumId, mActivityFAE.getBaseContext());
 		    }
 		}
 	}
 
-	public boolean compareAlbumsID(long albumId, ArrayList<InternFacebookAlbum> facebookAlbumsData2) {
+	public boolean compareAlbumsID(long albumId, ArrayList<InternFacebookAlbum> facebookAlbumsData) {
 		boolean found = false;
-		for (InternFacebookAlbum facebookAlbumData : facebookAlbumsData2) {
+		for (InternFacebookAlbum facebookAlbumData : facebookAlbumsData) {
 			if (facebookAlbumData.id == albumId) {
 				found = true;
 				break;
@@ -299,9 +299,9 @@ public class FacebookAlbum {
 		return found;
 	}
 
-	public long getNrOfPhotosInFbAlbum(long albumId, ArrayList<InternFacebookAlbum> facebookAlbumsData2) {
+	public long getNrOfPhotosInFbAlbum(long albumId, ArrayList<InternFacebookAlbum> facebookAlbumsData) {
 		long nrOfPhotos = -1;
-		for (InternFacebookAlbum facebookAlbumData : facebookAlbumsData2) {
+		for (InternFacebookAlbum facebookAlbumData : facebookAlbumsData) {
 			if (facebookAlbumData.id == albumId) {
 				nrOfPhotos = facebookAlbumData.count;
 				break;
@@ -467,7 +467,7 @@ public class FacebookAlbum {
 	 * A null image ends the chain through the null data path, since getImageFromSDCard returns
 	 * null for it.
 	 */
-	public void uploadPhotoToFacebookAlbum2(final ImageEx image, final long albumId, final Context context) {
+	public void uploadPhotoToFacebookAlbumForEdit(final ImageEx image, final long albumId, final Context context) {
 	    Session session = Session.getActiveSession();
 
 	    if (session != null && session.isOpened()) {
@@ -530,7 +530,7 @@ public class FacebookAlbum {
 			    	        					 progDialog.setProgress(currentImageIndex);
 			    	        				 }
 			    	        			 }
-		    	        				 uploadPhotoToFacebookAlbum2(imagesToUpload.get(currentImageIndex), mAlbumId, mActivityFAE.getBaseContext());
+		    	        				 uploadPhotoToFacebookAlbumForEdit(imagesToUpload.get(currentImageIndex), mAlbumId, mActivityFAE.getBaseContext());
 		    	        			 } else {
 		    	        				 try {
 			    	        				 if ((progDialog != null) && (progDialog.isShowing())) {
@@ -802,7 +802,7 @@ public class FacebookAlbum {
      * Reloads the album list for the edit screen. It continues with reqFacebookPhotosId only when
      * mAlbumId is among the albums.
      */
-    public void reqFacebookAlbumsData2(final long albumFbId) {
+    public void reqFacebookAlbumsDataForEdit(final long albumFbId) {
 		fbAlbumsDummyClass.facebookAlbumsData.clear();
 		Session session = Session.getActiveSession();
 
@@ -891,10 +891,10 @@ public class FacebookAlbum {
 	 * the "picture" field. The per-request callbacks update albumsData, not the passed list, by
 	 * matching coverPhotoId.
 	 */
-	public void getFBAlbumCoverPhotos(ArrayList<InternFacebookAlbum> albumsData2, final ActivityFacebookAlbumDownload act) {
+	public void getFBAlbumCoverPhotos(ArrayList<InternFacebookAlbum> albums, final ActivityFacebookAlbumDownload act) {
 		RequestBatch requestBatch = new RequestBatch();
 
-		for (final InternFacebookAlbum albumData : albumsData2) {
+		for (final InternFacebookAlbum albumData : albums) {
 			requestBatch.add(new Request(Session.getActiveSession(), albumData.coverPhotoId + "", null, null, new Request.Callback() {
 				@Override
 				public void onCompleted(Response aResponse) {
@@ -963,7 +963,7 @@ public class FacebookAlbum {
 	 * Loads up to 99 photos of the album and passes them to FbAlbumDownloadAndStorePhotosTask. A
 	 * negative albumId only clears photosData.
 	 */
-	public void regFacebookAlbumPhotosData(long albumId) {
+	public void reqFacebookAlbumPhotosData(long albumId) {
 		photosData.clear();
 		if (albumId >= 0) {
 			if (!mActivityFAD.isFinishing()) {

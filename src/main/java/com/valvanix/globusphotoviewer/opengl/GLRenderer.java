@@ -124,9 +124,9 @@ public class GLRenderer implements GLSurfaceView.Renderer {
 
 	@Override
 	public void onDrawFrame(GL10 gl) {
-		long time_=new Date().getTime();
-		long delta=time_-time;
-		time=time_;
+		long now=new Date().getTime();
+		long delta=now-time;
+		time=now;
 
 		for (OnDrawListener l : drawListeners) {
 			l.onDraw(meshes, delta);

@@ -211,16 +211,16 @@ public class MapEx implements ImageProvider {
 		}
 		
 		// map the rect index to the image among those with state 1
-		int qq = 0;
+		int rectIndex = 0;
 		ImageEx result = null;
 		for(int j = 0; j < album.images.size(); j++) {
 			ImageEx image = album.images.get(j);
 			if (image.state == ImageEx.SELECTED) {
-				if (ndx == qq) {
+				if (ndx == rectIndex) {
 					result = image;
 					break;
 				}
-				qq++;
+				rectIndex++;
 			}
 		}
 		
@@ -242,15 +242,15 @@ public class MapEx implements ImageProvider {
 		ArrayList<Rect> rects = mm.getRects(this.getAlbum(albumID), W, H, 0.02f, null);
 		
 		// rects are laid out only for images with state 1
-		int qq = 0;
+		int rectIndex = 0;
 		for(int i = 0; i < album.images.size(); i++) {
 			ImageEx image = album.images.get(i);
 			if (image.state == ImageEx.SELECTED) {
 				if (image.id == imageID) {
-					Rect r = rects.get(qq);
+					Rect r = rects.get(rectIndex);
 					return new PointF(r.exactCenterX()/W, r.exactCenterY()/H);
 				}
-				qq++;
+				rectIndex++;
 			}
 		}
 		

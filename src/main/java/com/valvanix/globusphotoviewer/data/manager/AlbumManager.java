@@ -193,9 +193,9 @@ public class AlbumManager extends Thread
 					int passwordIndex = c.getColumnIndexOrThrow("pass");
 					int facebookIdIndex = c.getColumnIndexOrThrow("facebook_id");
 					int dateCreatedIndex = c.getColumnIndexOrThrow("date_created");
-					int deteModifiedIndex = c.getColumnIndexOrThrow("date_modified");
-					int deteAutomaticIndex = c.getColumnIndexOrThrow("date_automatic");
-					result.add(new AlbumEx(c.getInt(idIndex),c.getString(titleIndex),c.getString(ownerIndex),c.getString(descriptionIndex),c.getString(passwordIndex),c.getLong(facebookIdIndex),new Date(c.getLong(dateCreatedIndex)),new Date(c.getLong(deteModifiedIndex)),new Date(c.getLong(deteAutomaticIndex)),null,null));
+					int dateModifiedIndex = c.getColumnIndexOrThrow("date_modified");
+					int dateAutomaticIndex = c.getColumnIndexOrThrow("date_automatic");
+					result.add(new AlbumEx(c.getInt(idIndex),c.getString(titleIndex),c.getString(ownerIndex),c.getString(descriptionIndex),c.getString(passwordIndex),c.getLong(facebookIdIndex),new Date(c.getLong(dateCreatedIndex)),new Date(c.getLong(dateModifiedIndex)),new Date(c.getLong(dateAutomaticIndex)),null,null));
 				} while(c.moveToNext());
 
 				// Images and musics are loaded by separate per-album queries after the cursor has

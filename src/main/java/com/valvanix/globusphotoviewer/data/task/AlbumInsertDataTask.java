@@ -63,9 +63,9 @@ public class AlbumInsertDataTask implements Runnable
 		
 		// With no state-1 images the array is empty and bulkInsert gets zero rows; the handler is
 		// still notified.
-		ContentValues[] paramCv = new ContentValues[arrCv.size()];
-		paramCv = arrCv.toArray(paramCv);
-		contentResolver.bulkInsert(DataBaseHelper.CONTENT_URI_IMAGES, paramCv);
+		ContentValues[] rows = new ContentValues[arrCv.size()];
+		rows = arrCv.toArray(rows);
+		contentResolver.bulkInsert(DataBaseHelper.CONTENT_URI_IMAGES, rows);
 		
 		if (uiHandler != null)
 		{							

@@ -48,11 +48,11 @@ public class FbAlbumDownloadAndStorePhotosTask extends AsyncTask<Integer, Intege
 				Date date = new Date();
 				// The current time string serves as both the title and the description of the
 				// gallery entry.
-				String old_time =  date.toString();  
+				String time =  date.toString();  
 				Bitmap bmp = facebookAlbum.getFacebookAlbumPhoto(ph.source);
 				if(bmp!=null){
 					// store in the gallery and keep the media id from the returned content URI
-					String url = MediaStore.Images.Media.insertImage(mActivity.getContentResolver(), bmp, old_time, old_time);
+					String url = MediaStore.Images.Media.insertImage(mActivity.getContentResolver(), bmp, time, time);
 					if (url != null) {
 						// Takes the last path segment of the returned URI, e.g. ".../media/42"
 						// gives 42; a non-numeric tail throws NumberFormatException.
