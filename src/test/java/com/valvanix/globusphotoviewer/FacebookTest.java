@@ -46,9 +46,10 @@ import java.util.ArrayList;
 import host.Host;
 
 /**
- * Facebook (jobs 11-13) as the launcher runs them: the album menu's Facebook button starts the
- * new or the update screen, the overview menu's download button the download screen; each is
- * answered by the in-process Graph API and its result goes back to the launcher, which stores it.
+ * Facebook upload, update and download as the launcher runs them: the album menu's Facebook
+ * button starts the new or the update screen, the overview menu's download button the download
+ * screen; each is answered by the in-process Graph API and its result goes back to the launcher,
+ * which stores it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FacebookTest extends LauncherScreen {

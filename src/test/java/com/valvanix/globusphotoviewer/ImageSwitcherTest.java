@@ -39,7 +39,7 @@ import java.util.ArrayList;
 
 import host.Host;
 
-/** The photo viewer (job 10), started as PlanetManager starts it on a tap on a planet's photo. */
+/** The photo viewer, started as PlanetManager starts it on a tap on a planet's photo. */
 @RunWith(RobolectricTestRunner.class)
 public class ImageSwitcherTest {
 	private ArrayList<ImageEx> photos;

@@ -30,7 +30,7 @@ import java.util.ArrayList;
 
 import host.Host;
 
-/** Job 1's start: the launcher comes up with its overview menu and the stored albums' planets. */
+/** The start: the launcher comes up with its overview menu and the stored albums' planets. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
