@@ -302,7 +302,7 @@ public class ActivityGoogleMapsPicker extends MapActivity implements View.OnClic
     	return nrof;
     }
     
-    private void fillGeoCordinates(){
+    private void fillGeoCoordinates(){
     	for (ImageEx image : images ) {
     		image.latitude = (int) (51507778.16772461 + getRandomNumber(-300000,300000));
 			image.longitude = (int) (-128056.00464344025 + getRandomNumber(-300000,300000));

@@ -278,8 +278,8 @@ public class FacebookAlbum {
 	                	progDialog.show();
 	            }
 	        }
-		    // An empty list still goes through uploadPhotoToFacebookAlbumForEdit, whose null data path
-		    // closes the dialog and calls editAlbum.
+		    // An empty list still goes through uploadPhotoToFacebookAlbumForEdit, whose null data
+		    // path closes the dialog and calls editAlbum.
 		    if (imagesToUpload.size() > currentImageIndex) {
 		    	uploadPhotoToFacebookAlbumForEdit(imagesToUpload.get(currentImageIndex), mAlbumId, mActivityFAE.getBaseContext());
 		    } else {
